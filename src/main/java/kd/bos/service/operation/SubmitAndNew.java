@@ -1,0 +1,7 @@
+package kd.bos.service.operation;
+
+/**
+ * Shares all submit behaviour. Only the operation key differs.
+ */
+public class SubmitAndNew extends Submit {
+}
