@@ -1,0 +1,7 @@
+package kd.bos.service.operation;
+
+/**
+ * 生效操作：状态字段及其值由操作元数据的 parameter.statusProp / value 指定
+ */
+public class Valid extends StatusConvertOperateService {
+}

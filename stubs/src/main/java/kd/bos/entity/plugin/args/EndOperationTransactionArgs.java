@@ -1,0 +1,23 @@
+// Stand-in for the platform's EndOperationTransaction event: the packages written, before the commit.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs {
+
+	private final String operationKey;
+	private final DynamicObject[] dataEntities;
+
+	public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+		this.operationKey = operationKey;
+		this.dataEntities = dataEntities;
+	}
+
+	public String getOperationKey() {
+		return operationKey;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's thread-local factory: a plain ThreadLocal whose initial value is null.
+package kd.bos.util;
+
+public final class ThreadLocals {
+
+	private ThreadLocals() {
+	}
+
+	public static <T> ThreadLocal<T> create() {
+		return new ThreadLocal<>();
+	}
+}
