@@ -523,7 +523,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 						}
 					}
 					//使用筛选的正确的数据执行主操作
-					this.dataEntities = successDataEntities;
+					setDataEntities(successDataEntities);
 					dataEntities = successDataEntities;
 				}
 				

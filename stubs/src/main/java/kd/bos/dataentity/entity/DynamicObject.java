@@ -66,9 +66,14 @@ public class DynamicObject {
 		set(indexOf(property), value);
 	}
 
+	/** Only a changed value marks the field dirty. */
 	private void set(int ordinal, Object value) {
+		boolean changed = !java.util.Objects.equals(get(ordinal), value);
 		ensureCapacity(ordinal);
 		values[ordinal] = value;
+		if (!changed) {
+			return;
+		}
 		lastDirty.set(ordinal);
 		dataEntityState.setBizChanged(ordinal, true);
 	}
