@@ -49,6 +49,14 @@ public abstract class GrpFieldsUniqueValidator extends AbstractValidator {
 		return false;
 	}
 
+	/** The fields are read from the packages, so an operation by ids must load them. */
+	@Override
+	public Set<String> preparePropertys() {
+		Set<String> fields = super.preparePropertys();
+		fields.addAll(getFields());
+		return fields;
+	}
+
 	@Override
 	public void validate() {
 		ExtendedDataEntity[] rows = getDataEntities();
