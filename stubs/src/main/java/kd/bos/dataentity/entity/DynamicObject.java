@@ -100,10 +100,6 @@ public class DynamicObject {
 		return toNumber(get(name)).longValue();
 	}
 
-	public int getInt(String name) {
-		return toNumber(get(name)).intValue();
-	}
-
 	public Date getDate(String name) {
 		return (Date) get(name);
 	}

@@ -17,10 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
-	public IDataEntityType getDynamicObjectType() {
-		return itemType;
-	}
-
 	/** Creates a row of the item type, sets its parent and adds it. */
 	public DynamicObject addNew() {
 		DynamicObject row = itemType.createInstance();

@@ -1,9 +1,6 @@
 // Stand-in for the platform's operation execution log: detailed, indented lines only when switched on.
 package kd.bos.entity.operate;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
@@ -15,7 +12,6 @@ public class OperateLog {
 
 	private final boolean writeLog;
 	private final long startTime = System.currentTimeMillis();
-	private final List<String> lines = new ArrayList<>();
 	private int depth;
 
 	private OperateLog(boolean writeLog) {
@@ -29,11 +25,6 @@ public class OperateLog {
 
 	public boolean isWriteLog() {
 		return writeLog;
-	}
-
-	/** The detailed lines written so far (empty when the log is off). */
-	public List<String> getLines() {
-		return new ArrayList<>(lines);
 	}
 
 	public void important(String message) {
@@ -85,7 +76,6 @@ public class OperateLog {
 			sb.append("  ");
 		}
 		sb.append(line);
-		lines.add(sb.toString());
 		log.info(sb.toString());
 	}
 }

@@ -29,8 +29,4 @@ public abstract class AbstractOperationServicePlugIn implements IOperationServic
 	protected OperateOption getOption() {
 		return option;
 	}
-
-	protected Map<String, Object> getOperateMeta() {
-		return operateMeta;
-	}
 }

@@ -70,10 +70,6 @@ public class OperationServicePlugInProxy {
 		this.progress = progress;
 	}
 
-	public OperateProgress getProgress() {
-		return progress;
-	}
-
 	public void setOperateLog(OperateLog operateLog) {
 		this.operateLog = operateLog;
 	}

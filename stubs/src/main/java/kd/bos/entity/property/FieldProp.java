@@ -50,10 +50,6 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle, IV
 
 	private boolean mustInput;
 
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
 	public void setMustInput(boolean mustInput) {
 		this.mustInput = mustInput;
 	}

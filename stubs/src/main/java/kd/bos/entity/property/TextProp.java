@@ -17,10 +17,6 @@ public class TextProp extends FieldProp {
 		setDbType(Types.VARCHAR);
 	}
 
-	public int getMaxLenth() {
-		return maxLenth;
-	}
-
 	/** 0 (the default) means no limit. */
 	public void setMaxLenth(int maxLenth) {
 		this.maxLenth = maxLenth;

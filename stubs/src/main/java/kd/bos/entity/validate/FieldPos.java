@@ -49,10 +49,6 @@ public class FieldPos {
 		return validatorId;
 	}
 
-	public String getFullMsg() {
-		return fullMsg;
-	}
-
 	public void setFullMsg(String fullMsg) {
 		this.fullMsg = fullMsg;
 	}

@@ -49,10 +49,6 @@ public class ValidateContext {
 		return extendedDataEntitySet;
 	}
 
-	public Map<String, Object> getOperateMetaMap() {
-		return operateMetaMap;
-	}
-
 	public void setOperateMetaMap(Map<String, Object> operateMetaMap) {
 		this.operateMetaMap = operateMetaMap;
 	}

@@ -27,8 +27,4 @@ public class ValidationErrorInfo extends OperateErrorInfo {
 	public int getRowIndex() {
 		return rowIndex;
 	}
-
-	public String getRuleId() {
-		return ruleId;
-	}
 }

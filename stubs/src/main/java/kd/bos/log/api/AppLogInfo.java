@@ -36,10 +36,6 @@ public class AppLogInfo {
 		this.orgID = orgID;
 	}
 
-	public Date getOpTime() {
-		return opTime;
-	}
-
 	public void setOpTime(Date opTime) {
 		this.opTime = opTime;
 	}

@@ -48,16 +48,8 @@ public class EntityModifyInfo {
 			return oldValue;
 		}
 
-		public void setOldValue(String oldValue) {
-			this.oldValue = oldValue;
-		}
-
 		public String getNewValue() {
 			return newValue;
-		}
-
-		public void setNewValue(String newValue) {
-			this.newValue = newValue;
 		}
 	}
 }
