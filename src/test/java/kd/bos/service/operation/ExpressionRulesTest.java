@@ -25,7 +25,6 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.function.BOSUDFunction;
 import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.DecimalProp;
@@ -86,7 +85,7 @@ class ExpressionRulesTest {
 
 		OperationResult result = Fixture.run("submit", a, b, c);
 
-		List<String> messages = messages(result);
+		List<String> messages = Fixture.messages(result);
 		assertTrue(messages.contains("单号不能是X1"), messages.toString());
 		assertTrue(messages.contains("“entry”第“2”行，数量失败。"), messages.toString());
 		assertTrue(messages.contains("“entry”第“1”行, “sub”第“2”行, 子数量失败。"), messages.toString());
@@ -143,14 +142,14 @@ class ExpressionRulesTest {
 		assertTrue(Fixture.run("submit", bill("N1", 1)).isSuccess());
 		PermissionServiceStandIn.setSpecialDataPermScript(Fixture.BILL, "submit", "1!=1", "规则1");
 		OperationResult refused = Fixture.run("submit", bill("N1", 1));
-		assertEquals(Collections.singletonList("您没有特殊数据权限(规则1)。"), messages(refused));
+		assertEquals(Collections.singletonList("您没有特殊数据权限(规则1)。"), Fixture.messages(refused));
 
 		PermissionServiceStandIn.setSpecialDataPermScript(Fixture.BILL, "submit", "qty > 5", "规则1");
 		DynamicObject a = bill("N1", 1, 9);
 		DynamicObject b = bill("N2", 1, 2);
 		OperationResult result = Fixture.run("submit", a, b);
 		assertEquals(Collections.singletonList(a.getPkValue()), result.getSuccessPkIds());
-		assertEquals(Collections.singletonList("您没有特殊数据权限(规则1)。"), messages(result));
+		assertEquals(Collections.singletonList("您没有特殊数据权限(规则1)。"), Fixture.messages(result));
 	}
 
 	@Test
@@ -164,7 +163,7 @@ class ExpressionRulesTest {
 		OperationResult result = Fixture.run("submit", a, b, c);
 
 		assertEquals(Collections.singletonList(b.getPkValue()), result.getSuccessPkIds());
-		assertEquals(Arrays.asList("“entry”第“1”行，数量失败。", "“entry”第“2”行，数量失败。"), messages(result));
+		assertEquals(Arrays.asList("“entry”第“1”行，数量失败。", "“entry”第“2”行，数量失败。"), Fixture.messages(result));
 	}
 
 	@Test
@@ -220,14 +219,6 @@ class ExpressionRulesTest {
 		}
 		Fixture.list(submit, "validations").add(v);
 		return v;
-	}
-
-	private static List<String> messages(OperationResult result) {
-		List<String> list = new ArrayList<>();
-		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-			list.add(info.getMessage());
-		}
-		return list;
 	}
 
 	private static DynamicObject bill(String billNo, int... qtys) {

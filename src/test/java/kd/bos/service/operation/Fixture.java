@@ -24,6 +24,7 @@ import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
@@ -140,6 +141,15 @@ final class Fixture {
 
 	static OperationResult runByIds(String key, OperateOption option, Object... ids) {
 		return new OperationServiceImpl().invokeOperation(key, BILL, ids, option);
+	}
+
+	/** The messages of the result's error and validation infos. */
+	static List<String> messages(OperationResult result) {
+		List<String> messages = new ArrayList<>();
+		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+			messages.add(info.getMessage());
+		}
+		return messages;
 	}
 
 	static DynamicObject stored(Object pk) {

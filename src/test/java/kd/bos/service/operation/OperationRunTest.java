@@ -122,7 +122,7 @@ class OperationRunTest {
 		assertEquals(Collections.singletonList(a.getPkValue()), result.getSuccessPkIds());
 		assertEquals("B", Fixture.stored(a.getPkValue()).getString("billstatus"));
 		assertNull(b.getPkValue() == null ? null : Fixture.stored(b.getPkValue()));
-		assertTrue(messages(result).contains("rejected"), messages(result));
+		assertTrue(Fixture.messages(result).contains("rejected"), Fixture.messages(result).toString());
 	}
 
 	@Test
@@ -134,7 +134,7 @@ class OperationRunTest {
 		OperationResult result = Fixture.runByIds("audit", OperateOption.create(), bill.getPkValue(), 999L);
 
 		assertEquals(Collections.singletonList(bill.getPkValue()), result.getSuccessPkIds());
-		assertTrue(messages(result).contains("有1条数据不存在。"), messages(result));
+		assertTrue(Fixture.messages(result).contains("有1条数据不存在。"), result.getMessage());
 		DynamicObject stored = Fixture.stored(bill.getPkValue());
 		assertEquals("C", stored.getString("billstatus"));
 		assertEquals(1L, stored.getDynamicObject("auditor").getPkValue());
@@ -189,7 +189,7 @@ class OperationRunTest {
 
 		assertFalse(result.isSuccess());
 		assertTrue(result.getSuccessPkIds().isEmpty());
-		assertTrue(messages(result).contains("end failed"), messages(result));
+		assertTrue(Fixture.messages(result).contains("end failed"), Fixture.messages(result).toString());
 		assertEquals("A", bill.getString("billstatus"));
 		// status, submitter and submit date: the fields the status change touched
 		assertEquals(dirtyBefore.get(2, 7), bill.getLastDirty().get(2, 7));
@@ -286,12 +286,6 @@ class OperationRunTest {
 		Fixture.registerBill(Fixture.op("odd", "nosuchtype", null));
 		assertThrows(KDBizException.class, () -> Fixture.run("odd", Fixture.newBill("N1", 1)));
 		assertThrows(KDBizException.class, () -> Fixture.run("nosuchkey", Fixture.newBill("N1", 1)));
-	}
-
-	private static String messages(OperationResult result) {
-		StringBuilder sb = new StringBuilder(String.valueOf(result.getMessage()));
-		result.getAllErrorOrValidateInfo().forEach(info -> sb.append('|').append(info.getMessage()));
-		return sb.toString();
 	}
 
 	/** Records every event; acts as {@link #action} says. */

@@ -106,14 +106,6 @@ class ValidationRulesTest {
 		return option;
 	}
 
-	private static List<String> messages(OperationResult result) {
-		List<String> messages = new ArrayList<>();
-		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-			messages.add(((OperateErrorInfo) info).getMessage());
-		}
-		return messages;
-	}
-
 	/** The bill numbers in the store. */
 	private static Set<String> storedNos() {
 		Set<String> nos = new HashSet<>();
@@ -138,7 +130,7 @@ class ValidationRulesTest {
 		OperationResult result = Fixture.run("submit", x, n);
 		assertFalse(result.isSuccess());
 		// the referenced rule runs at its fatal level first; the repeated message is reported once
-		assertEquals(Arrays.asList("ref", "bad"), messages(result));
+		assertEquals(Arrays.asList("ref", "bad"), Fixture.messages(result));
 		assertEquals(ErrorLevel.FatalError, ((OperateErrorInfo) result.getAllErrorOrValidateInfo().get(0)).getLevel());
 		assertEquals(Collections.singletonList(n.getPkValue()), result.getSuccessPkIds());
 		assertEquals(set("N2"), storedNos());
@@ -149,7 +141,7 @@ class ValidationRulesTest {
 
 		Fixture.registerBill(op("submit", "submit", "B", rule(Reject.class, 0, "message", "warn")));
 		result = Fixture.run("submit", Fixture.newBill("X5", 1), Fixture.newBill("N6", 1));
-		assertEquals(Collections.singletonList("warn"), messages(result));
+		assertEquals(Collections.singletonList("warn"), Fixture.messages(result));
 		assertEquals(ErrorLevel.Warning, ((OperateErrorInfo) result.getAllErrorOrValidateInfo().get(0)).getLevel());
 		assertEquals(set("N2"), storedNos());
 		for (String ignore : new String[] { "ignorewarn", "ignoreinteraction" }) {
@@ -177,7 +169,7 @@ class ValidationRulesTest {
 	@Test
 	void mustInputReportsEmptyFieldsPerBillAndRowAndSkipsItsChecks() {
 		OperationResult result = saveWithMustInput(OperateOption.create());
-		List<String> messages = messages(result);
+		List<String> messages = Fixture.messages(result);
 		assertEquals(4, messages.size(), messages.toString());
 		assertTrue(messages.containsAll(Arrays.asList("请填写“billno”。", "“entry”第“1”行，请填写“qty”。")), messages.toString());
 		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -194,16 +186,16 @@ class ValidationRulesTest {
 
 		String[][] skips = { { "SkipMustInput", "请填写" }, { "SkipTextLength", "长度" }, { "SkipDataScape", "值超出" } };
 		for (String[] skip : skips) {
-			messages = messages(saveWithMustInput(OperateOption.create(), skip[0], "true"));
+			messages = Fixture.messages(saveWithMustInput(OperateOption.create(), skip[0], "true"));
 			assertEquals(skip[0].equals("SkipMustInput") ? 2 : 3, messages.size(), skip[0] + messages);
 			assertFalse(messages.toString().contains(skip[1]), skip[0] + messages);
 		}
 
 		// a required bill number is skipped only when the option is set and the entity has a code rule
 		OperateOption skipBillNo = option("skipbillnovalidator", "true");
-		assertTrue(messages(saveWithMustInput(skipBillNo)).contains("请填写“billno”。"));
+		assertTrue(Fixture.messages(saveWithMustInput(skipBillNo)).contains("请填写“billno”。"));
 		CodeRuleServiceStandIn.registerRule(Fixture.BILL, new CodeRuleInfo("rule1"));
-		assertFalse(messages(saveWithMustInput(skipBillNo)).contains("请填写“billno”。"));
+		assertFalse(Fixture.messages(saveWithMustInput(skipBillNo)).contains("请填写“billno”。"));
 	}
 
 	private static Map<String, Object> regex(String type, boolean ignoreBlank, String... fields) {
@@ -249,7 +241,7 @@ class ValidationRulesTest {
 		DynamicObject bad = regexBill("X2", "", "12345", "http://ok.org/p", "not a url");
 		OperationResult result = Fixture.run("save", good, bad);
 		assertEquals(set("“email”格式不符合要求，请修改。", "“idno”格式不符合要求，请修改。", "“billno”须以N开头。",
-				"“entry”第“2”行，“site”格式不符合要求，请修改。"), new HashSet<>(messages(result)));
+				"“entry”第“2”行，“site”格式不符合要求，请修改。"), new HashSet<>(Fixture.messages(result)));
 		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
 			assertEquals(1, ((ValidationErrorInfo) info).getDataEntityIndex());
 		}
@@ -298,7 +290,7 @@ class ValidationRulesTest {
 		// by ids the master id is loaded with the package, so a repeat of a stored one is refused too
 		SaveServiceHelper.save(new DynamicObject[] { bd("g", m4) });
 		result = new OperationServiceImpl().invokeOperation("save", "t_bd", new Object[] { packages[5].getPkValue() }, null);
-		assertEquals(Collections.singletonList(String.format(repeated, m4.getPkValue())), messages(result));
+		assertEquals(Collections.singletonList(String.format(repeated, m4.getPkValue())), Fixture.messages(result));
 	}
 
 	/** A base data package of "t_bd" whose master id is the stored package (or empty). */
@@ -319,7 +311,7 @@ class ValidationRulesTest {
 		SaveServiceHelper.save(bills);
 
 		OperationResult result = Fixture.run("submit", Fixture.newBill("N0", 1));
-		assertEquals(Collections.singletonList("很抱歉，您没有[t_bill][submit]的功能权限，请联系管理员。"), messages(result));
+		assertEquals(Collections.singletonList("很抱歉，您没有[t_bill][submit]的功能权限，请联系管理员。"), Fixture.messages(result));
 		assertEquals(set("N1", "N2", "N3"), storedNos());
 
 		PermissionServiceStandIn.grantFunction(1L, Fixture.BILL, "p_submit");
@@ -333,14 +325,14 @@ class ValidationRulesTest {
 		result = Fixture.runByIds("submit", OperateOption.create(), bills[0].getPkValue(), bills[1].getPkValue(),
 				bills[2].getPkValue());
 		assertEquals(set("很抱歉，您没有[submit][t_bill]的数据规则权限，请联系管理员。", "您没有特殊数据权限(rule1)。"),
-				new HashSet<>(messages(result)));
+				new HashSet<>(Fixture.messages(result)));
 		assertEquals(Collections.singletonList(bills[0].getPkValue()), result.getSuccessPkIds());
 		assertEquals("A", Fixture.stored(bills[2].getPkValue()).getString("billstatus"));
 
 		PermissionServiceStandIn.clear();
 		PermissionServiceStandIn.grantFunction(1L, Fixture.BILL, "p_submit");
 		result = Fixture.runByIds("submit", OperateOption.create(), bills[2].getPkValue());
-		assertTrue(result.isSuccess(), messages(result).toString());
+		assertTrue(result.isSuccess(), Fixture.messages(result).toString());
 		assertEquals("B", Fixture.stored(bills[2].getPkValue()).getString("billstatus"));
 	}
 
@@ -352,7 +344,7 @@ class ValidationRulesTest {
 		SaveServiceHelper.save(new DynamicObject[] { gone, kept });
 		DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(Fixture.BILL), new Object[] { gone.getPkValue() });
 		OperationResult result = Fixture.run("submit", gone, kept);
-		assertEquals(Collections.singletonList("数据“N1”已不存在，可能已被删除，请刷新后再操作。"), messages(result));
+		assertEquals(Collections.singletonList("数据“N1”已不存在，可能已被删除，请刷新后再操作。"), Fixture.messages(result));
 		assertEquals(Collections.singletonList(kept.getPkValue()), result.getSuccessPkIds());
 		assertEquals(set("N2"), storedNos());
 	}
