@@ -12,8 +12,4 @@ public class OperateProgressImpl implements OperateProgress {
 	public OperateProgressImpl(OperateProgressProxy proxy) {
 		this.proxy = proxy;
 	}
-
-	public OperateProgressProxy getProxy() {
-		return proxy;
-	}
 }

@@ -3,7 +3,7 @@ package kd.bos.service.operation;
 import kd.bos.dataentity.OperateOption;
 
 /**
- * 操作进度：保存操作服务反馈的状态和提示。没有可推送进度的客户端，读取者从这里取最后的状态
+ * 操作进度：保存操作服务反馈的状态和提示（本服务没有接收进度推送的客户端）
  */
 public class OperateProgressProxy {
 
@@ -27,36 +27,12 @@ public class OperateProgressProxy {
 		this.option = option;
 	}
 
-	public String getEntityNumber() {
-		return entityNumber;
-	}
-
-	public String getOperationKey() {
-		return operationKey;
-	}
-
-	public OperateOption getOption() {
-		return option;
-	}
-
-	public boolean isInit() {
-		return init;
-	}
-
 	public void setInit(boolean init) {
 		this.init = init;
 	}
 
-	public boolean isBeginTrans() {
-		return beginTrans;
-	}
-
 	public void setBeginTrans(boolean beginTrans) {
 		this.beginTrans = beginTrans;
-	}
-
-	public String getMainTip() {
-		return mainTip;
 	}
 
 	/**
