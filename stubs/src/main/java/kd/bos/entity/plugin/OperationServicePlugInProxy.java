@@ -78,16 +78,8 @@ public class OperationServicePlugInProxy {
 		this.subEntityType = subEntityType;
 	}
 
-	public MainEntityType getSubEntityType() {
-		return subEntityType;
-	}
-
 	public void setSplitPage(boolean splitPage) {
 		this.splitPage = splitPage;
-	}
-
-	public boolean isSplitPage() {
-		return splitPage;
 	}
 
 	public void printPluginList() {
