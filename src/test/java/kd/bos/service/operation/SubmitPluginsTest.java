@@ -25,6 +25,7 @@ import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The plugins Submit registers of its own: master id, multi-language fill and entry summary.
@@ -100,6 +101,35 @@ class SubmitPluginsTest {
 		assertTrue(result.isSuccess(), result.getMessage());
 		assertEquals(0, new BigDecimal(9).compareTo(Fixture.stored(off.getPkValue()).getBigDecimal("total")));
 		assertEquals(0, new BigDecimal(7).compareTo(Fixture.stored(on.getPkValue()).getBigDecimal("total")));
+	}
+
+	@Test
+	void byIdsEachPluginLoadsTheFieldsItReadsAndWrites() {
+		BillEntityType type = Fixture.registerBill(Fixture.op("submit", "submit", "B"));
+		Fixture.add(type, new DecimalProp(), "total").setSummaryField("entry.qty");
+		Fixture.add(type, new MuliLangTextProp(), "name");
+		DynamicObject bill = summed("N1");
+		bill.set("name", new LocaleString("中"));
+		BasedataEntityType baseType = new BasedataEntityType("t_base");
+		Fixture.add(baseType, new PKFieldProp(), "id");
+		Fixture.add(baseType, new MasterBasedataProp(), "masterid").setBaseEntityId("t_base");
+		baseType.setMasteridPropName("masterid");
+		EntityMetadataCache.registerEntity(baseType);
+		EntityMetadataCache.registerOperations("t_base",
+				Collections.singletonList(Fixture.op("submit", "submit", null)));
+		DynamicObject base = new DynamicObject(baseType);
+		SaveServiceHelper.save(new DynamicObject[] { bill, base });
+		OperateOption option = option("mulilangtext.emptyfill.enable");
+		option.setVariableValue("updateEntrySummaryEnable", "true");
+
+		assertTrue(Fixture.runByIds("submit", option, bill.getPkValue()).isSuccess());
+		assertTrue(new OperationServiceImpl().invokeOperation("submit", "t_base", new Object[] { base.getPkValue() },
+				option).isSuccess());
+
+		DynamicObject stored = Fixture.stored(bill.getPkValue());
+		assertEquals(0, new BigDecimal(7).compareTo(stored.getBigDecimal("total")));
+		assertEquals("中", text(stored, "en_US"));
+		assertEquals(base.getPkValue(), masterId(base));
 	}
 
 	private static DynamicObject base(BasedataEntityType type, String number) {

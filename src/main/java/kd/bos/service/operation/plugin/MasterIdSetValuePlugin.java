@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.MasterBasedataProp;
 
@@ -12,6 +13,19 @@ import kd.bos.entity.property.MasterBasedataProp;
  * 基础资料主数据内码为空时，以自身主键作为主数据内码
  */
 public class MasterIdSetValuePlugin extends AbstractOperationServicePlugIn {
+
+	/**
+	 * By ids only the asked fields are loaded: the master-id field is read and written.
+	 */
+	@Override
+	public void preparePropertys(PreparePropertysEventArgs e) {
+		if (getBillEntityType() instanceof BasedataEntityType) {
+			String masteridPropName = ((BasedataEntityType) getBillEntityType()).getMasteridPropName();
+			if (StringUtils.isNotBlank(masteridPropName)) {
+				e.getFieldKeys().add(masteridPropName);
+			}
+		}
+	}
 
 	/**
 	 * Runs inside the transaction before the packages are written: by then new packages have their

@@ -1,11 +1,15 @@
 package kd.bos.service.operation.plugin;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.lang.Lang;
@@ -14,6 +18,24 @@ import kd.bos.lang.Lang;
  * 多语言文本的空语言（Lang 中的各语言），取当前语言的文本，当前语言也为空时取第一个有文本的语言
  */
 public class MulilangTextSetValuePlugin extends AbstractOperationServicePlugIn {
+
+	/**
+	 * By ids only the asked fields are loaded: each multi-language text field, entry fields as "entry.field".
+	 */
+	@Override
+	public void preparePropertys(PreparePropertysEventArgs e) {
+		addTextFields(getBillEntityType(), "", e.getFieldKeys());
+	}
+
+	private void addTextFields(IDataEntityType type, String prefix, List<String> fieldKeys) {
+		for (IDataEntityProperty prop : type.getProperties()) {
+			if (prop instanceof ICollectionProperty) {
+				addTextFields(((ICollectionProperty) prop).getItemType(), prop.getName() + ".", fieldKeys);
+			} else if (prop instanceof MuliLangTextProp) {
+				fieldKeys.add(prefix + prop.getName());
+			}
+		}
+	}
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
