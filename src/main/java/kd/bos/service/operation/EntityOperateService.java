@@ -1243,9 +1243,9 @@ public abstract class EntityOperateService implements IEntityOperateService {
 					.info(ResManager.loadKDString("开始写入数据库", "EntityOperateService_13", BOS_MSERVICE_OPERATION, new Object[0]));
 			getOperateLog().beginMothed("executeOperate()", "EntityOperateService.executeOperate() begin.");
 			getOperateLog().Info(successObjs[0]);
-			this.facade.beforeExecuteOperate(this, objs);
+			this.facade.beforeExecuteOperate(this, successObjs);
 			executeOperate(successObjs);
-			this.facade.afterExecuteOperate(this, objs);
+			this.facade.afterExecuteOperate(this, successObjs);
 			getOperateLog().endMothed("executeOperate()", "EntityOperateService.executeOperate() end.");
 		}
 

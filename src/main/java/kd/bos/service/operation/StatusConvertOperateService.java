@@ -95,12 +95,6 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
             return;
         }
 
-        // Flags are recorded only when the target status has a configured status item; without one
-        // nothing here is captured and rollback keeps the defaults of false.
-        BillStatusProp.StatusItemPro statusItem = statusProperty.getStatusItem(this.billStatus);
-        if(statusItem == null)
-            return;
-
         // The old value is captured before updateBillStatus runs, so rollbackStatus can write it
         // back.
         this.oldStatusValue = (String)obj.get(statusFieldKey);
@@ -110,6 +104,12 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
             int bitIndex = statusProp.getOrdinal();
             oldStatusDirtyFlags[0] = obj.getLastDirty().get(bitIndex);
         }
+
+        // The operator and date flags are recorded only when the target status has a configured
+        // status item; without one rollback keeps their defaults of false.
+        BillStatusProp.StatusItemPro statusItem = statusProperty.getStatusItem(this.billStatus);
+        if(statusItem == null)
+            return;
 
         String operatorKey = statusItem.getOperationerKey();
         if (StringUtils.isNotBlank(operatorKey)) {

@@ -63,6 +63,16 @@ class DataLockTest {
 		}
 	}
 
+	/** Submits the same bill again by id with the version check, then notes who holds its version lock. */
+	public static class VersionNester extends AbstractOperationServicePlugIn {
+		@Override
+		public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+			Object id = e.getValidExtDataEntities().get(0).getBillPkId();
+			new OperationServiceImpl().invokeOperation("resubmit", Fixture.BILL, new Object[] { id }, getOption());
+			SEEN.add(id + "=" + holder(id, "DataVersion"));
+		}
+	}
+
 	@BeforeEach
 	void setUp() {
 		Fixture.host();
@@ -171,6 +181,24 @@ class DataLockTest {
 		OperationResult off = Fixture.run("submit", option, la);
 		assertTrue(off.isSuccess(), off.getMessage());
 		assertFalse(off.getCustomData().containsKey(DataVersionChangeValidator.CUSTOMPARAMKEY_CHECKED));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aNestedVersionCheckLeavesTheOuterRunsLock() {
+		Map<String, Object> submit = Fixture.op("submit", "submit", "B");
+		((Map<String, Object>) submit.get("parameter")).put("checkFormDataVersion", true);
+		Fixture.list(submit, "plugins").add(Fixture.plugin(VersionNester.class));
+		Map<String, Object> resubmit = Fixture.op("resubmit", "submit", "B");
+		((Map<String, Object>) resubmit.get("parameter")).put("checkFormDataVersion", true);
+		Fixture.registerBill(submit, resubmit);
+		DynamicObject a = storedBill("N1", System.currentTimeMillis());
+		OperateOption option = OperateOption.create();
+		option.setVariableValue("bos_checkFormDataVersion", "true");
+
+		Fixture.run("submit", option, Fixture.stored(a.getPkValue()));
+
+		assertEquals(Arrays.asList(a.getPkValue() + "=1"), SEEN);
 	}
 
 	@Test

@@ -150,6 +150,13 @@ class ExpressionRulesTest {
 		OperationResult result = Fixture.run("submit", a, b);
 		assertEquals(Collections.singletonList(a.getPkValue()), result.getSuccessPkIds());
 		assertEquals(Collections.singletonList("您没有特殊数据权限(规则1)。"), Fixture.messages(result));
+
+		// a bill without entry rows has no row that passed, also beside a bill whose rows pass
+		DynamicObject noRows = bill("N4", 9);
+		noRows.getDynamicObjectCollection("entry").clear();
+		DynamicObject c = bill("N3", 9);
+		result = Fixture.run("submit", c, noRows);
+		assertEquals(Collections.singletonList(c.getPkValue()), result.getSuccessPkIds());
 	}
 
 	@Test

@@ -179,7 +179,9 @@ class OperationRunTest {
 	void failureInsideTheTransactionRollsBackStoreAndStatus() {
 		Map<String, Object> submit = Fixture.op("submit", "submit", "B");
 		Fixture.list(submit, "plugins").add(Fixture.plugin(Recorder.class));
-		Fixture.registerBill(Fixture.op("save", "save", null), submit);
+		Map<String, Object> invalid = Fixture.op("invalid", "invalid", "D");
+		Fixture.list(invalid, "plugins").add(Fixture.plugin(Recorder.class));
+		Fixture.registerBill(Fixture.op("save", "save", null), submit, invalid);
 		DynamicObject bill = Fixture.newBill("N1", 1);
 		Fixture.run("save", bill);
 		BitSet dirtyBefore = (BitSet) bill.getLastDirty().clone();
@@ -195,6 +197,11 @@ class OperationRunTest {
 		assertEquals(dirtyBefore.get(2, 7), bill.getLastDirty().get(2, 7));
 		assertEquals("A", Fixture.stored(bill.getPkValue()).getString("billstatus"));
 		assertTrue(EVENTS.contains("rollbackOperation"));
+
+		// a target status without a status item gets its old value back too
+		assertFalse(Fixture.run("invalid", bill).isSuccess());
+		assertEquals("A", bill.getString("billstatus"));
+		assertEquals(dirtyBefore.get(2), bill.getLastDirty().get(2));
 	}
 
 	@Test
@@ -217,6 +224,19 @@ class OperationRunTest {
 				"task[1]", "returnOperation"), EVENTS);
 		assertEquals(Collections.singletonList(a.getPkValue()), result.getSuccessPkIds());
 		assertNull(b.getPkValue() == null ? null : Fixture.stored(b.getPkValue()));
+	}
+
+	@Test
+	void facadesAreToldThePackagesThatAreWritten() {
+		Map<String, Object> submit = Fixture.op("submit", "submit", "B");
+		Fixture.list(submit, "plugins").add(Fixture.plugin(Recorder.class));
+		Fixture.registerBill(submit);
+		System.setProperty("facade.EntityOperateService", Facade.class.getName());
+		action = "narrow";
+
+		Fixture.run("submit", Fixture.newBill("N1", 1), Fixture.newBill("N2", 2));
+
+		assertTrue(EVENTS.containsAll(Arrays.asList("beforeExecuteOperate[1]", "afterExecuteOperate[1]")), EVENTS.toString());
 	}
 
 	@Test
@@ -262,7 +282,7 @@ class OperationRunTest {
 		DynamicObject bill = Fixture.newBill("N1", 1);
 		Fixture.run("save", bill);
 		assertEquals(Arrays.asList("afterInitialize:1", "beforeDoExecute:t_bill",
-				"doExecute", "beforeCallOperationTransaction", "beforeExecuteOperate", "afterExecuteOperate",
+				"doExecute", "beforeCallOperationTransaction", "beforeExecuteOperate[1]", "afterExecuteOperate[1]",
 				"callOperation", "afterCommit", "afterCallOperationTransaction", "afterRelease"), EVENTS);
 
 		String[] keys = { "draft", "submit", "unsubmit", "audit", "unaudit", "valid", "invalid", "delete" };
@@ -423,13 +443,13 @@ class OperationRunTest {
 
 		@Override
 		public FacadeResult beforeExecuteOperate(Map<String, Object> params) {
-			EVENTS.add("beforeExecuteOperate");
+			EVENTS.add("beforeExecuteOperate[" + ((DynamicObject[]) params.get("objs")).length + "]");
 			return null;
 		}
 
 		@Override
 		public FacadeResult afterExecuteOperate(Map<String, Object> params) {
-			EVENTS.add("afterExecuteOperate");
+			EVENTS.add("afterExecuteOperate[" + ((DynamicObject[]) params.get("objs")).length + "]");
 			return null;
 		}
 

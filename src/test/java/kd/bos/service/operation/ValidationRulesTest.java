@@ -57,12 +57,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 class ValidationRulesTest {
 
-	/** Refuses bills whose number starts with "X", with the rule's "message". */
+	/** Refuses bills whose number starts with the rule's "prefix" (default "X"), with the rule's "message". */
 	public static class Reject extends AbstractValidator {
 		@Override
 		public void validate() {
 			for (ExtendedDataEntity row : getDataEntities()) {
-				if (row.getDataEntity().getString("billno").startsWith("X")) {
+				if (row.getDataEntity().getString("billno").startsWith((String) getValidation().getOrDefault("prefix", "X"))) {
 					addMessage(row, (String) getValidation().get("message"));
 				}
 			}
@@ -149,6 +149,16 @@ class ValidationRulesTest {
 			assertTrue(result.isSuccess(), ignore);
 			assertTrue(storedNos().contains("X-" + ignore), ignore);
 		}
+	}
+
+	@Test
+	void aRepeatedMessageIsDroppedOnlyForTheSameBill() {
+		Fixture.registerBill(op("submit", "submit", "B", rule(Reject.class, 1, "message", "same"),
+				rule(Reject.class, 1, "message", "same", "prefix", "Z")));
+		OperationResult result = Fixture.run("submit", Fixture.newBill("X11", 1), Fixture.newBill("Z12", 1),
+				Fixture.newBill("N13", 1));
+		assertEquals(Arrays.asList("same", "same"), Fixture.messages(result));
+		assertEquals(set("N13"), storedNos());
 	}
 
 	/** Runs a save with a must-input rule (and the given flags) on three bills that each break a field rule. */

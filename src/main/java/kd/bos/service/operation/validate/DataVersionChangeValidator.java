@@ -146,10 +146,12 @@ public class DataVersionChangeValidator extends AbstractValidator implements Aut
 			return;
 		}
 		// Only rows whose lock succeeded or was already held by this thread reach this point.
-		// Their keys are stored as strings because the mutex and releaseLock identify rows by
-		// string id.
+		// Only the locks this call obtained are recorded, as strings because the mutex and
+		// releaseLock identify rows by string id.
 		unSafeData.forEach((k,v)->{
-			lockedDatas.add(k.toString());
+			if (mutexResultMap.containsKey(k.toString())) {
+				lockedDatas.add(k.toString());
+			}
 		});
 		//获取数据库数据进行判断
 		String selectField = String.join(",", pkProp.getName(), billStatusKey, ((ISimpleProperty) modifyTimeProperty).getName());

@@ -194,6 +194,10 @@ public class SpecialDataPermValidator extends AbstractValidator {
 			// 避免有多行数据，只要有一笔数据有权限，程序就不会给出提示
 			Set<DynamicObject> notValidMainDataEntitySet = new HashSet<>();
 			Set<DynamicObject> validMainDataEntitySet = new HashSet<>();
+			// A bill fails until one of its rows passes, so a bill without rows fails too.
+			for (ExtendedDataEntity bill : scriptCheckList) {
+				notValidMainDataEntitySet.add(bill.getDataEntity());
+			}
 
 			for(ExtendedDataEntity dataEntity : this.getDataEntities()) {
 				EntityType entityType = (EntityType) dataEntity.getDataEntity().getDataEntityType();

@@ -26,6 +26,7 @@ import kd.bos.entity.validate.ValidateExpressionContext;
 import kd.bos.entity.validate.ValidatePriorityComparator;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.lang.Lang;
 import kd.bos.param.ParameterReader;
 import kd.sdk.annotation.SdkPublic;
@@ -371,8 +372,7 @@ public class ValidationService {
             validator.validate();
             ValidateResult res = validator.getValidateResult();
             if (!res.isSuccess()) {
-               // a result is only added when none of its messages has been reported yet
-               boolean isExist = false;
+               // a message already reported for the same bill is dropped; the result keeps its others
                List<String> errMsgs = new ArrayList();
                Iterator resultIterator = validateResults.getValidateErrors().iterator();
 
@@ -382,7 +382,7 @@ public class ValidationService {
 
                   while(errorInfoIterator.hasNext()) {
                      OperateErrorInfo operInfo = (OperateErrorInfo)errorInfoIterator.next();
-                     String errMsg = operInfo.getMessage();
+                     String errMsg = billMessage(operInfo);
                      errMsgs.add(errMsg);
                   }
                }
@@ -391,17 +391,14 @@ public class ValidationService {
 
                while(newErrorIterator.hasNext()) {
                   OperateErrorInfo operInfo = (OperateErrorInfo)newErrorIterator.next();
-                  String errMsg = operInfo.getMessage();
-                  // The result is discarded as a whole if any one of its messages matches an
-                  // already recorded message, even when its other messages are new; comparison is
-                  // by message text only.
+                  String errMsg = billMessage(operInfo);
+                  // Messages are compared by bill and text; only the repeated message is dropped.
                   if (errMsgs.contains(errMsg)) {
-                     isExist = true;
-                     break;
+                     newErrorIterator.remove();
                   }
                }
 
-               if (!isExist) {
+               if (!res.getAllErrorInfo().isEmpty()) {
                   validateResults.addValidateError(validator.getOperationName(), res);
                }
             }
@@ -409,5 +406,11 @@ public class ValidationService {
             this.getOperateLog().endMothed(validateName, null);
          }
       }
+   }
+
+   /** The message with the bill it is for: its index among the packages, else its key. */
+   private static String billMessage(OperateErrorInfo operInfo) {
+      Object bill = operInfo instanceof ValidationErrorInfo ? ((ValidationErrorInfo) operInfo).getDataEntityIndex() : operInfo.getPkValue();
+      return bill + "\n" + operInfo.getMessage();
    }
 }
