@@ -172,7 +172,7 @@ class DataLockTest {
 		OperationResult result = Fixture.run("submit", option, la, lb);
 
 		assertEquals(Arrays.asList(b.getPkValue()), result.getSuccessPkIds());
-		assertEquals("发现当前页面有数据更新，请刷新页面。", msg(result, a.getPkValue()));
+		assertEquals("\u53d1\u73b0\u5f53\u524d\u9875\u9762\u6709\u6570\u636e\u66f4\u65b0\uff0c\u8bf7\u5237\u65b0\u9875\u9762\u3002", msg(result, a.getPkValue()));
 		assertEquals("true", result.getCustomData().get(DataVersionChangeValidator.CUSTOMPARAMKEY_CHECKED));
 		assertEquals("free", holder(a.getPkValue(), "DataVersion"));
 		assertEquals("free", holder(b.getPkValue(), "DataVersion"));

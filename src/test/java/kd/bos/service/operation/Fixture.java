@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -26,6 +28,7 @@ import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -150,6 +153,15 @@ final class Fixture {
 			messages.add(info.getMessage());
 		}
 		return messages;
+	}
+
+	/** The bill numbers in the store. */
+	static Set<String> storedNos() {
+		Set<String> nos = new HashSet<>();
+		for (DynamicObject bill : BusinessDataServiceHelper.load(BILL, "id,billno", new QFilter[0])) {
+			nos.add(bill.getString("billno"));
+		}
+		return nos;
 	}
 
 	static DynamicObject stored(Object pk) {

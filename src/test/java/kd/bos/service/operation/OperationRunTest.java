@@ -1,6 +1,5 @@
 package kd.bos.service.operation;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -121,7 +120,7 @@ class OperationRunTest {
 
 		assertEquals(Collections.singletonList(a.getPkValue()), result.getSuccessPkIds());
 		assertEquals("B", Fixture.stored(a.getPkValue()).getString("billstatus"));
-		assertNull(b.getPkValue() == null ? null : Fixture.stored(b.getPkValue()));
+		assertEquals(Collections.singleton("N1"), Fixture.storedNos());
 		assertTrue(Fixture.messages(result).contains("rejected"), Fixture.messages(result).toString());
 	}
 
@@ -193,7 +192,7 @@ class OperationRunTest {
 		assertTrue(result.getSuccessPkIds().isEmpty());
 		assertTrue(Fixture.messages(result).contains("end failed"), Fixture.messages(result).toString());
 		assertEquals("A", bill.getString("billstatus"));
-		// status, submitter and submit date: the fields the status change touched
+		// bits 2 to 6: status, submitter, submit date, auditor and audit date
 		assertEquals(dirtyBefore.get(2, 7), bill.getLastDirty().get(2, 7));
 		assertEquals("A", Fixture.stored(bill.getPkValue()).getString("billstatus"));
 		assertTrue(EVENTS.contains("rollbackOperation"));
@@ -223,7 +222,7 @@ class OperationRunTest {
 				"rule.beginOperationTransaction", "endOperationTransaction", "afterExecuteOperationTransaction",
 				"task[1]", "returnOperation"), EVENTS);
 		assertEquals(Collections.singletonList(a.getPkValue()), result.getSuccessPkIds());
-		assertNull(b.getPkValue() == null ? null : Fixture.stored(b.getPkValue()));
+		assertEquals(Collections.singleton("N1"), Fixture.storedNos());
 	}
 
 	@Test
@@ -268,7 +267,7 @@ class OperationRunTest {
 		assertTrue(validated.getSuccessPkIds().isEmpty());
 		assertTrue(EVENTS.contains("validator"));
 		assertFalse(EVENTS.contains("beforeExecuteOperationTransaction"));
-		assertNull(bill.getPkValue() == null ? null : Fixture.stored(bill.getPkValue()));
+		assertTrue(Fixture.storedNos().isEmpty());
 	}
 
 	@Test
@@ -298,7 +297,7 @@ class OperationRunTest {
 		DynamicObject other = Fixture.newBill("N2", 1);
 		Fixture.run("save", other);
 		assertFalse(EVENTS.contains("doExecute"));
-		assertNull(other.getPkValue() == null ? null : Fixture.stored(other.getPkValue()));
+		assertFalse(Fixture.storedNos().contains("N2"));
 	}
 
 	@Test
@@ -414,12 +413,6 @@ class OperationRunTest {
 		@Override
 		public FacadeResult afterInitialize(Map<String, Object> params) {
 			EVENTS.add("afterInitialize:" + params.get("OperationType"));
-			return null;
-		}
-
-		@Override
-		public FacadeResult afterPreparePropertysFirst(Map<String, Object> params) {
-			EVENTS.add("afterPreparePropertysFirst");
 			return null;
 		}
 

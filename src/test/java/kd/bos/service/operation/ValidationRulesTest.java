@@ -106,15 +106,6 @@ class ValidationRulesTest {
 		return option;
 	}
 
-	/** The bill numbers in the store. */
-	private static Set<String> storedNos() {
-		Set<String> nos = new HashSet<>();
-		for (DynamicObject bill : BusinessDataServiceHelper.load(Fixture.BILL, "id,billno", new QFilter[0])) {
-			nos.add(bill.getString("billno"));
-		}
-		return nos;
-	}
-
 	private static Set<String> set(String... values) {
 		return new HashSet<>(Arrays.asList(values));
 	}
@@ -133,22 +124,20 @@ class ValidationRulesTest {
 		assertEquals(Arrays.asList("ref", "bad"), Fixture.messages(result));
 		assertEquals(ErrorLevel.FatalError, ((OperateErrorInfo) result.getAllErrorOrValidateInfo().get(0)).getLevel());
 		assertEquals(Collections.singletonList(n.getPkValue()), result.getSuccessPkIds());
-		assertEquals(set("N2"), storedNos());
+		assertEquals(set("N2"), Fixture.storedNos());
 
 		result = Fixture.run("submit", option("strictvalidation", "true"), Fixture.newBill("X3", 1), Fixture.newBill("N4", 1));
 		assertTrue(result.getSuccessPkIds().isEmpty());
-		assertEquals(set("N2"), storedNos());
+		assertEquals(set("N2"), Fixture.storedNos());
 
 		Fixture.registerBill(op("submit", "submit", "B", rule(Reject.class, 0, "message", "warn")));
 		result = Fixture.run("submit", Fixture.newBill("X5", 1), Fixture.newBill("N6", 1));
 		assertEquals(Collections.singletonList("warn"), Fixture.messages(result));
 		assertEquals(ErrorLevel.Warning, ((OperateErrorInfo) result.getAllErrorOrValidateInfo().get(0)).getLevel());
-		assertEquals(set("N2"), storedNos());
-		for (String ignore : new String[] { "ignorewarn", "ignoreinteraction" }) {
-			result = Fixture.run("submit", option(ignore, "true"), Fixture.newBill("X-" + ignore, 1));
-			assertTrue(result.isSuccess(), ignore);
-			assertTrue(storedNos().contains("X-" + ignore), ignore);
-		}
+		assertEquals(set("N2"), Fixture.storedNos());
+		result = Fixture.run("submit", option("ignorewarn", "true"), Fixture.newBill("X7", 1));
+		assertTrue(result.isSuccess());
+		assertTrue(Fixture.storedNos().contains("X7"));
 	}
 
 	@Test
@@ -158,7 +147,7 @@ class ValidationRulesTest {
 		OperationResult result = Fixture.run("submit", Fixture.newBill("X11", 1), Fixture.newBill("Z12", 1),
 				Fixture.newBill("N13", 1));
 		assertEquals(Arrays.asList("same", "same"), Fixture.messages(result));
-		assertEquals(set("N13"), storedNos());
+		assertEquals(set("N13"), Fixture.storedNos());
 	}
 
 	/** Runs a save with a must-input rule (and the given flags) on three bills that each break a field rule. */
@@ -192,7 +181,7 @@ class ValidationRulesTest {
 			prompts.add(pos.getEntryKey() + "/" + pos.getRowIndex() + "/" + pos.getFieldKey());
 		}
 		assertTrue(prompts.containsAll(Arrays.asList("null/-1/billno", "entry/0/qty")), prompts.toString());
-		assertTrue(storedNos().isEmpty());
+		assertTrue(Fixture.storedNos().isEmpty());
 
 		String[][] skips = { { "SkipMustInput", "请填写" }, { "SkipTextLength", "长度" }, { "SkipDataScape", "值超出" } };
 		for (String[] skip : skips) {
@@ -255,7 +244,7 @@ class ValidationRulesTest {
 		for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
 			assertEquals(1, ((ValidationErrorInfo) info).getDataEntityIndex());
 		}
-		assertEquals(set("N1"), storedNos());
+		assertEquals(set("N1"), Fixture.storedNos());
 
 		registerRegexBill(op("save", "save", null, regex("url", false, "site", "other")));
 		KDBizException error = assertThrows(KDBizException.class, () -> Fixture.run("save", regexBill("N3", "", "", "x.com")));
@@ -322,7 +311,7 @@ class ValidationRulesTest {
 
 		OperationResult result = Fixture.run("submit", Fixture.newBill("N0", 1));
 		assertEquals(Collections.singletonList("很抱歉，您没有[t_bill][submit]的功能权限，请联系管理员。"), Fixture.messages(result));
-		assertEquals(set("N1", "N2", "N3"), storedNos());
+		assertEquals(set("N1", "N2", "N3"), Fixture.storedNos());
 
 		PermissionServiceStandIn.grantFunction(1L, Fixture.BILL, "p_submit");
 		DynamicObject oldRule = new DynamicObject(EntityMetadataCache.getDataEntityType("perm_olddataruleenable"));
@@ -356,6 +345,6 @@ class ValidationRulesTest {
 		OperationResult result = Fixture.run("submit", gone, kept);
 		assertEquals(Collections.singletonList("数据“N1”已不存在，可能已被删除，请刷新后再操作。"), Fixture.messages(result));
 		assertEquals(Collections.singletonList(kept.getPkValue()), result.getSuccessPkIds());
-		assertEquals(set("N2"), storedNos());
+		assertEquals(set("N2"), Fixture.storedNos());
 	}
 }

@@ -82,9 +82,15 @@ public abstract class GrpFieldsUniqueValidator extends AbstractValidator {
 		if (!isIgnoreDB()) {
 			MainEntityType mainType = getValidateContext().getBillEntityType();
 			String pkName = mainType.getPrimaryKey().getName();
-			// The store stand-in is in memory: every stored row is read and compared here.
+			// Only the stored rows whose first field has one of the values being checked are loaded, as a
+			// database-backed store needs; a base data field is compared by its key.
+			Set<Object> firstValues = new HashSet<>();
+			for (List<ExtendedDataEntity> group : groups.values()) {
+				firstValues.add(value(group.get(0).getDataEntity(), fields.get(0)));
+			}
+			QFilter[] filters = { new QFilter(fields.get(0), "in", firstValues) };
 			for (DynamicObject stored : BusinessDataServiceHelper.load(mainType.getName(),
-					pkName + "," + String.join(",", fields), new QFilter[0])) {
+					pkName + "," + String.join(",", fields), filters)) {
 				// Stored rows of the packages being checked are replaced by them, so they do not count.
 				if (!pkValues.contains(String.valueOf(stored.getPkValue()))) {
 					String key = groupKey(stored, fields);
@@ -110,11 +116,7 @@ public abstract class GrpFieldsUniqueValidator extends AbstractValidator {
 	private String groupKey(DynamicObject obj, List<String> fields) {
 		List<String> values = new ArrayList<>(fields.size());
 		for (String field : fields) {
-			IDataEntityProperty prop = obj.getDataEntityType().getProperties().get(field);
-			Object value = prop == null ? null : prop.getValue(obj);
-			if (value instanceof DynamicObject) {
-				value = ((DynamicObject) value).getPkValue();
-			}
+			Object value = value(obj, field);
 			boolean blank = value == null || String.valueOf(value).trim().isEmpty()
 					|| ((value instanceof Long || value instanceof Integer) && ((Number) value).longValue() == 0);
 			if (blank && isIgnoreBlank()) {
@@ -123,6 +125,13 @@ public abstract class GrpFieldsUniqueValidator extends AbstractValidator {
 			values.add(blank ? "" : String.valueOf(value));
 		}
 		return String.join("+", values);
+	}
+
+	/** 字段值；基础资料取其主键 */
+	private static Object value(DynamicObject obj, String field) {
+		IDataEntityProperty prop = obj.getDataEntityType().getProperties().get(field);
+		Object value = prop == null ? null : prop.getValue(obj);
+		return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
 	}
 
 	private String captions(List<String> fields) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's permission service: in-memory grants the host sets; only controlled entities are checked.
+// Stand-in for the platform's permission service: in-memory grants the host sets; it answers from them alone.
 package kd.bos.permission.api;
 
 import java.util.HashMap;
@@ -8,14 +8,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * An entity is controlled when its type's permission control type says isControlFunction(). For an
- * uncontrolled (or unregistered) entity everything is granted and no rule applies.
- */
 public class PermissionServiceStandIn implements PermissionService {
 
 	private static final Set<String> FUNCTION_GRANTS = ConcurrentHashMap.newKeySet();
@@ -53,14 +48,14 @@ public class PermissionServiceStandIn implements PermissionService {
 
 	@Override
 	public boolean hasFunctionPermission(long userId, String appId, String entityNumber, String permissionItemId) {
-		return !isControlled(entityNumber) || FUNCTION_GRANTS.contains(userId + "|" + entityNumber + "|" + permissionItemId);
+		return FUNCTION_GRANTS.contains(userId + "|" + entityNumber + "|" + permissionItemId);
 	}
 
 	@Override
 	public Map<Object, Boolean> matchDataRule(long userId, String bizAppId, String entityNumber, String permissionItemId,
 			Object[] pkValues, Map<String, Object> context) {
 		QFilter rule = DATA_RULES.get(entityNumber + "|" + permissionItemId);
-		if (rule == null || !isControlled(entityNumber)) {
+		if (rule == null) {
 			return null;
 		}
 		Set<String> inside = new HashSet<>();
@@ -78,7 +73,7 @@ public class PermissionServiceStandIn implements PermissionService {
 	@Override
 	public String getSpecialDataPermScript(String appId, String entityNumber, String operationKey, StringBuilder errorInfo) {
 		String[] script = SPECIAL_SCRIPTS.get(entityNumber + "|" + operationKey);
-		if (script == null || !isControlled(entityNumber)) {
+		if (script == null) {
 			return null;
 		}
 		appendRuleName(errorInfo, script[1]);
@@ -88,7 +83,7 @@ public class PermissionServiceStandIn implements PermissionService {
 	@Override
 	public QFilter getOperationRuleFilter(String appId, String entityNumber, String operationKey, StringBuilder errorInfo) {
 		Object[] filter = SPECIAL_FILTERS.get(entityNumber + "|" + operationKey);
-		if (filter == null || !isControlled(entityNumber)) {
+		if (filter == null) {
 			return null;
 		}
 		appendRuleName(errorInfo, (String) filter[1]);
@@ -98,14 +93,6 @@ public class PermissionServiceStandIn implements PermissionService {
 	private static void appendRuleName(StringBuilder errorInfo, String ruleName) {
 		if (errorInfo != null && ruleName != null) {
 			errorInfo.append(ruleName);
-		}
-	}
-
-	private static boolean isControlled(String entityNumber) {
-		try {
-			return EntityMetadataCache.getDataEntityType(entityNumber).getPermissionControlType().isControlFunction();
-		} catch (RuntimeException e) {
-			return false;
 		}
 	}
 }
