@@ -347,7 +347,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			if (dataEntities != null) {
 				// Logs the first pk and the bill count. For example, a 3-bill array whose first pk
 				// is 100 gives "100[3 bills]".
-				bills = String.format("%s[%s bills]", dataEntities[0].getPkValue(), dataEntities.length);
+				bills = String.format("%s[%s bills]", dataEntities.length > 0 ? dataEntities[0].getPkValue() : null, dataEntities.length);
 			}
 			getOperateLog().important(String.format("EntityOperateService.initialize(%s, %s, %s)",
 					entityType.getName(), operationKey, bills));

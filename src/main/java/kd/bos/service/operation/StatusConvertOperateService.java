@@ -151,13 +151,13 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
      */
     @Override
     protected void executeOperate(DynamicObject[] objs) {
-        BillEntityType et = (BillEntityType) this.getBillEntityType();
+        MainEntityType et = this.getBillEntityType();
         if (checkOperation(et)) {
             SaveServiceHelper.save(objs, this.getOption());
         }
     }
 
-    private boolean checkOperation(BillEntityType et) {
+    private boolean checkOperation(MainEntityType et) {
         // A conversion was configured but no status field is known, so the operation fails instead
         // of silently saving without a status change.
         if (isStatusConvert && StringUtils.isBlank(statusFieldKey)) {

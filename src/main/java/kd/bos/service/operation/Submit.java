@@ -42,8 +42,8 @@ public class Submit extends StatusConvertOperateService {
 
 	@Override
 	public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntites) {
+		super.initialize(entityType, operationKey, dataEntites);
 		if (entityType instanceof BillEntityType) {
-			super.initialize(entityType, operationKey, dataEntites);
 			// 从库中获取已有单据的状态
 
 			if (this.statusProperty != null && dataEntites != null && dataEntites.length > 0 &&

@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.coderule.api.CodeRuleServiceStandIn;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.IOperationTask;
 import kd.bos.entity.operate.OperationContext;
 import kd.bos.entity.operate.OperationException;
@@ -29,6 +31,7 @@ import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
 import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -43,6 +46,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.facade.FacadeResult;
 import kd.bos.facade.entity.IEntityLifecycleFacade;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Runs operations end to end through {@link OperationServiceImpl}, as the host does.
@@ -86,6 +90,15 @@ class OperationRunTest {
 		assertEquals(1L, stored.getDynamicObject("modifier").getPkValue());
 		assertNotNull(stored.getDate("modifytime"));
 		assertEquals(1, stored.getDynamicObjectCollection("entry").size());
+
+		// an entity that is not a bill is submitted too, with no status to change
+		MainEntityType plain = new MainEntityType("t_plain");
+		Fixture.add(plain, new PKFieldProp(), "id");
+		EntityMetadataCache.registerEntity(plain);
+		EntityMetadataCache.registerOperations("t_plain", Collections.singletonList(Fixture.op("submit", "submit", null)));
+		DynamicObject row = new DynamicObject(plain);
+		assertTrue(Fixture.run("submit", row).isSuccess());
+		assertNotNull(BusinessDataServiceHelper.loadSingleFromCache(row.getPkValue(), "t_plain"));
 	}
 
 	@Test

@@ -358,7 +358,7 @@ public class DataVersionChangeValidator extends AbstractValidator implements Aut
 		try {
 			Thread.sleep(sleepTime);
 		} catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		}
 	}
 

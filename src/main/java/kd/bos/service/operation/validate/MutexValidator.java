@@ -475,11 +475,10 @@ public class MutexValidator extends AbstractValidator {
 
     private static void sleep(long sleepTime) {
         try {
-            // An interrupt is swallowed, so the retry loop keeps going and the thread's interrupt
-            // flag is not restored.
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
-            // ignore
+            // The interrupt flag is restored so the caller can see the cancellation.
+            Thread.currentThread().interrupt();
         }
     }
 

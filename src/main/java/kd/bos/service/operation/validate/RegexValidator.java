@@ -164,7 +164,7 @@ public class RegexValidator extends AbstractValidator {
 				Object fieldProObj = rowDataModel.getValue(fieldProp.getName());
 				
 				String fieldValue = String.valueOf(fieldProObj);
-				if(ignoreBlank && StringUtils.isBlank(fieldValue)) {
+				if(ignoreBlank && (fieldProObj == null || StringUtils.isBlank(fieldValue))) {
 					continue;
 				}
 				//多语言字段支持为空检测

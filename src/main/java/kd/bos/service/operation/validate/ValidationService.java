@@ -2,9 +2,11 @@ package kd.bos.service.operation.validate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,6 +42,8 @@ public class ValidationService {
    private static Map<String, String> mapperMap = new HashMap();
    private OperateLog operateLog = OperateLog.get(false);
    private String entityId;
+   /** Operations whose rules are already built, so operations that reference each other are expanded once. */
+   private Set<String> builtOpKeys = new HashSet<>();
    
    
    static {
@@ -85,6 +89,7 @@ public class ValidationService {
 
    public List<AbstractValidator> buildValidators(List<Map<String, Object>> validationMeta, String operateType, String operateKey, String operateName) {
       List<AbstractValidator> list = new ArrayList();
+      builtOpKeys.add(operateKey);
       Iterator metaIterator = validationMeta.iterator();
       while(metaIterator.hasNext()) {
          Map<String, Object> validatorMap = (Map)metaIterator.next();
@@ -93,7 +98,7 @@ public class ValidationService {
          	//引用其他操作校验规则只针对非保存操作展开
         	if ("RefOtherOpValidate".equals(validatorMap.get("ruleType")) && !StringUtils.equals("save", operateType)) {
         		String opKey = (String)validatorMap.get("operationKey");
-				if (StringUtils.isNotBlank(this.entityId) && StringUtils.isNotBlank(opKey)) {
+				if (StringUtils.isNotBlank(this.entityId) && StringUtils.isNotBlank(opKey) && !builtOpKeys.contains(opKey)) {
 					Map<String, Object> refOpMeta = EntityMetadataCache.getDataEntityOperate(this.entityId, opKey);
 					if (refOpMeta.size() > 0) {
 						List<Map<String, Object>> refValidateMeta = (List<Map<String, Object>>) refOpMeta
@@ -102,9 +107,6 @@ public class ValidationService {
 						if (refValidateMeta.size() > 0) {
 							String operationName = (String) ((Map<String, Object>) refOpMeta.get("name"))
 									.get(Lang.get().name());
-							// Recursion has no cycle guard, so two operations that reference each
-							// other's rules through RefOtherOpValidate would recurse until the
-							// stack overflows.
 							list.addAll(buildValidators(refValidateMeta, refOpType, opKey, operationName));
 						}
 					}
