@@ -153,7 +153,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 	private static Log log = LogFactory.getLog(EntityOperateService.class);
 
 	/** 校验器元数据键 */
-	private static final String VALID_ATIONS = "validations";
+	private static final String VALIDATIONS = "validations";
 
 	/** 表单操作实现 */
 	protected MsOperationFacade facade = null;
@@ -794,8 +794,8 @@ public abstract class EntityOperateService implements IEntityOperateService {
 					break;
 				}
 			}
-			String log_MothedName = "doExcete()";
-			getOperateLog().beginMothed(log_MothedName, "EntityOperateService.doExcete() begin.");
+			String methodName = "doExcete()";
+			getOperateLog().beginMothed(methodName, "EntityOperateService.doExcete() begin.");
 			// The success list is reset, so this run reports only its own successes.
 			if (this._successDataEntities != null) {
 				this._successDataEntities.clear();
@@ -819,13 +819,13 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			List<ExtendedDataEntity> validExtendedDataRows = new ArrayList<>();
 			try (EntityTraceSpan span2 = EntityTracer.create(SPAN_TYPE_NAME, "validate", EntityTraceHint.getHintLinkAPM())) {
 				if (!validate(validExtendedDataRows)) {
-					getOperateLog().endMothed(log_MothedName, "EntityOperateService.doExcete(): validate = false, return");
+					getOperateLog().endMothed(methodName, "EntityOperateService.doExcete(): validate = false, return");
 					return;
 				}
 				// With onlyvalidate=true the operation stops after a passing validation, and
 				// nothing is written.
 				if (Boolean.parseBoolean(this.getOption().getVariableValue("onlyvalidate", "false"))) {
-					getOperateLog().endMothed(log_MothedName,
+					getOperateLog().endMothed(methodName,
 							"EntityOperateService.doExcete(): onlyvalidate = false, return");
 					return;
 				}
@@ -849,7 +849,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 							"未知插件在BeforeExecuteOperationTransaction事件中，取消了操作",
 							"EntityOperateService_7", BOS_MSERVICE_OPERATION, new Object[0]));
 				}
-				getOperateLog().endMothed(log_MothedName, String.format(
+				getOperateLog().endMothed(methodName, String.format(
 						"EntityOperateService.doExcete(): %s set cancel, return",
 						StringUtils.isBlank(e.getCancelPlugName()) ? "plug" : e.getCancelPlugName()));
 				return;
@@ -914,7 +914,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 				callOperationTask(successObjs);
 			}
 			
-			getOperateLog().endMothed(log_MothedName, null);
+			getOperateLog().endMothed(methodName, null);
 		}
 
 	}
@@ -942,18 +942,18 @@ public abstract class EntityOperateService implements IEntityOperateService {
 	 * @return 操作是否可以继续
 	 */
 	protected boolean validate(List<ExtendedDataEntity> validExtendedDataRows) {
-		String log_MothedName = "validate(validExtendedDataRows)";
-		getOperateLog().beginMothed(log_MothedName, null);
+		String methodName = "validate(validExtendedDataRows)";
+		getOperateLog().beginMothed(methodName, null);
 
 		try {
 			if (!validate()) {
 				writeLogWithoutError(operationResult);
-				getOperateLog().endMothed(log_MothedName, null);
+				getOperateLog().endMothed(methodName, null);
 				return false;
 			}
 			addValidExtendedDataRows(validExtendedDataRows);
 			if (validExtendedDataRows.isEmpty()) {
-				getOperateLog().endMothed(log_MothedName,
+				getOperateLog().endMothed(methodName,
 						"EntityOperateService.validate: no pass bills. return false");
 				return false;
 			}
@@ -967,12 +967,12 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			this.getOperationResult().setInteractionContext(ex.getInteractionContext());
 			this.getOperationResult().setCancelWriteLog(true);
 
-			getOperateLog().endMothed(log_MothedName, "EntityOperateService.validate: KDInteractionException");
+			getOperateLog().endMothed(methodName, "EntityOperateService.validate: KDInteractionException");
 
 			return false;
 		}
 
-		getOperateLog().endMothed(log_MothedName, null);
+		getOperateLog().endMothed(methodName, null);
 		return true;
 	}
 
@@ -1004,7 +1004,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 				}
 				// 移除警告级别的提示，只保留错误信息
 				for (int i = validateResult.getAllErrorInfo().size() -1; i >= 0; i--) {
-					OperateErrorInfo errorInfo = (OperateErrorInfo)validateResult.getAllErrorInfo().get(i);
+					OperateErrorInfo errorInfo = validateResult.getAllErrorInfo().get(i);
 					if (errorInfo.getLevel() == ErrorLevel.Warning) {
 						validateResult.getAllErrorInfo().remove(i);
 					}
@@ -1079,9 +1079,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			list.add(row.getDataEntity());
 		}
 
-		DynamicObject OutSuccessObjs[] = new DynamicObject[list.size()];
-		OutSuccessObjs = (DynamicObject[]) list.toArray(OutSuccessObjs);
-		return OutSuccessObjs;
+		return list.toArray(new DynamicObject[list.size()]);
 	}
 
 	protected void beforeCallOperationTransaction(DynamicObject[] objs) {
@@ -1109,8 +1107,8 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		}
 
 		getOperateLog().info(ResManager.loadKDString("开始启动事务，准备写入数据库", "EntityOperateService_12", BOS_MSERVICE_OPERATION, new Object[0]));
-		String log_MothedName = "callOperationTransaction()";
-		getOperateLog().beginMothed(log_MothedName, "EntityOperateService.callOperationTransaction(objs) begin.");
+		String methodName = "callOperationTransaction()";
+		getOperateLog().beginMothed(methodName, "EntityOperateService.callOperationTransaction(objs) begin.");
 
 		if (this._successDataEntities == null) {
 			this._successDataEntities = new ArrayList<>();
@@ -1135,20 +1133,20 @@ public abstract class EntityOperateService implements IEntityOperateService {
 						_successDataEntities.add(obj);
 						this.operationResult.addSuccessPkId(obj.getPkValue());
 					}
-				} catch (OperationException e2) {
-					getOperateLog().endMothed(log_MothedName,
+				} catch (OperationException ex) {
+					getOperateLog().endMothed(methodName,
 							"EntityOperateService.callOperationTransaction: OperationException, TX.markRollback "
 									+ getBillEntityType().getName() + "." + this.operationKey);
 					h.markRollback();
-					rollback(objs, e2);
+					rollback(objs, ex);
 
-					OperateErrorInfo errInfo = new OperateErrorInfo("", ErrorLevel.FatalError, e2.getPkValue());
-					errInfo.setTitle(e2.getTitle());
-					errInfo.setMessage(e2.getMessage());
+					OperateErrorInfo errInfo = new OperateErrorInfo("", ErrorLevel.FatalError, ex.getPkValue());
+					errInfo.setTitle(ex.getTitle());
+					errInfo.setMessage(ex.getMessage());
 					this.operationResult.addErrorInfo(errInfo);
 					return;
 				} catch (KDInteractionException ex) {
-					getOperateLog().endMothed(log_MothedName,
+					getOperateLog().endMothed(methodName,
 							"EntityOperateService.callOperationTransaction:KDInteractionException, TX.markRollback "
 									+ getBillEntityType().getName() + "." + this.operationKey);
 					h.markRollback();
@@ -1166,7 +1164,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 					this.getOperationResult().setCancelWriteLog(true);
 					return;
 				} catch (Exception ex) {
-					getOperateLog().endMothed(log_MothedName,
+					getOperateLog().endMothed(methodName,
 							"EntityOperateService.callOperationTransaction:Exception, TX.markRollback "
 									+ getBillEntityType().getName() + "." + this.operationKey);
 					h.markRollback();
@@ -1174,7 +1172,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 					log.error(ex);
 					throw ex;
 				} catch (Throwable ex) {
-					getOperateLog().endMothed(log_MothedName,
+					getOperateLog().endMothed(methodName,
 							"EntityOperateService.callOperationTransaction:Exception, TX.markRollback "
 									+ getBillEntityType().getName() + "." + this.operationKey);
 					h.markRollback();
@@ -1186,7 +1184,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 				getOperateLog().info("EntityOperateService.callOperationTransaction: TX.commit " + getBillEntityType().getName() + "." + this.operationKey);
 			}
 		}
-		getOperateLog().endMothed(log_MothedName, null);
+		getOperateLog().endMothed(methodName, null);
 	}
 
 	protected void rollback(DynamicObject[] objs, Exception ex) {
@@ -1268,14 +1266,14 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		return successObjs;
 	}
 
-	protected abstract void executeOperate(DynamicObject[] paramDynamicObjects);
+	protected abstract void executeOperate(DynamicObject[] objs);
 
 	@Deprecated
 	protected void beforeInvokeFormBusiness(DynamicObject[] dataEntities) {
 	}
 
 	@Deprecated
-	protected void invokeFormBusiness(DynamicObject[] objs, int iActionPoint) {
+	protected void invokeFormBusiness(DynamicObject[] objs, int actionPoint) {
 	}
 
 	/**
@@ -1300,12 +1298,12 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			}
 		}
 
-		ValidationService localValidationService = getValidationService();
-		if (!localValidationService.getValidators().isEmpty()) {
+		ValidationService service = getValidationService();
+		if (!service.getValidators().isEmpty()) {
 			List<Map<String, Object>> validationMeta = (List<Map<String, Object>>) this.operateMetaMap
-					.get(VALID_ATIONS);
+					.get(VALIDATIONS);
 
-			for (AbstractValidator validator : localValidationService.getValidators()) {
+			for (AbstractValidator validator : service.getValidators()) {
 				ValidateContext validateContext;
 				// Validators need a context before they can list their fields. Permission
 				// validators get the permission entity context.
@@ -1359,15 +1357,15 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		}
 
 		// 业务实体的主组织属性名称
-		String mainOrgProName = new BaseDataServiceHelper()
+		String mainOrgPropName = new BaseDataServiceHelper()
 				.getVerifyOrgPropertyName(getBillEntityType().getName(), this.operationKey);
 		// The main org field comes from the verify-org setting first, and falls back to the
 		// entity's main org.
-		if ((mainOrgProName == null) || (mainOrgProName.trim().length() == 0)) {
-			mainOrgProName = getBillEntityType().getMainOrg();
+		if ((mainOrgPropName == null) || (mainOrgPropName.trim().length() == 0)) {
+			mainOrgPropName = getBillEntityType().getMainOrg();
 		}
-		if (mainOrgProName != null) {
-			fieldKeys.add(mainOrgProName);
+		if (mainOrgPropName != null) {
+			fieldKeys.add(mainOrgPropName);
 		}
 
 		this.facade.afterPreparePropertysFirst(this, this.operateMetaMap, this.subEntityType,
@@ -1389,16 +1387,16 @@ public abstract class EntityOperateService implements IEntityOperateService {
 
 		// 各实体的修改人、修改时间属性
 		Map<String, EntityType> entityMap = this.billEntityType.getAllEntities();
-		Iterator<Entry<String, EntityType>> ite = entityMap.entrySet().iterator();
-		while (ite.hasNext()) {
-			Map.Entry<String, EntityType> entry = ite.next();
+		Iterator<Entry<String, EntityType>> entityIte = entityMap.entrySet().iterator();
+		while (entityIte.hasNext()) {
+			Map.Entry<String, EntityType> entry = entityIte.next();
 			EntityType type = entry.getValue();
-			Iterator<Entry<String, IDataEntityProperty>> dt_ite = type.getFields().entrySet().iterator();
-			while (dt_ite.hasNext()) {
-				Map.Entry<String, IDataEntityProperty> it = dt_ite.next();
-				IDataEntityProperty dtprop = it.getValue();
-				if (dtprop instanceof ModifierProp) {
-					fieldKeys.add(dtprop.getName());
+			Iterator<Entry<String, IDataEntityProperty>> fieldIte = type.getFields().entrySet().iterator();
+			while (fieldIte.hasNext()) {
+				Map.Entry<String, IDataEntityProperty> fieldEntry = fieldIte.next();
+				IDataEntityProperty fieldProp = fieldEntry.getValue();
+				if (fieldProp instanceof ModifierProp) {
+					fieldKeys.add(fieldProp.getName());
 					// Only the first modifier field of each entity is added.
 					break;
 				}
@@ -1449,16 +1447,15 @@ public abstract class EntityOperateService implements IEntityOperateService {
 
 	protected ValidateResultCollection tryValidate() {
 		getOperateLog().beginMothed("tryValidate()", "EntityOperateService.tryValidate() begin.");
-		List<Map<String, Object>> validationMeta = (List<Map<String, Object>>) this.operateMetaMap.get(VALID_ATIONS);
+		List<Map<String, Object>> validationMeta = (List<Map<String, Object>>) this.operateMetaMap.get(VALIDATIONS);
 		ValidateContext validateContext = createValidateContext(validationMeta);
 
-		ValidationService localValidationService = getValidationService();
-		localValidationService.setPermessionEntityValidateContext(createPermissionEntityValidateContext(validationMeta));
-		Map<Object, String> billNos = buildBillNoMaps();
-		operationResult.getBillNos().putAll(billNos);
+		ValidationService service = getValidationService();
+		service.setPermessionEntityValidateContext(createPermissionEntityValidateContext(validationMeta));
+		operationResult.getBillNos().putAll(buildBillNoMaps());
 		getOperateLog().endMothed("tryValidate()", null);
 
-		return localValidationService.validate(validateContext);
+		return service.validate(validateContext);
 	}
 
 	/**
@@ -1507,9 +1504,8 @@ public abstract class EntityOperateService implements IEntityOperateService {
 				getOperateLog());
 		
 		// 暂存附件超时校验器
-		@SuppressWarnings("unchecked")
-		IAttachmentFieldModelProxy attachmentFieldModelProxy = (IAttachmentFieldModelProxy) ServiceFactory.getService(IAttachmentFieldModelProxy.class);
-		AbstractValidator attValidator = (AbstractValidator) attachmentFieldModelProxy.newTempAttTimeOutValidator();
+		IAttachmentFieldModelProxy attachmentFieldModelProxy = ServiceFactory.getService(IAttachmentFieldModelProxy.class);
+		AbstractValidator attValidator = attachmentFieldModelProxy.newTempAttTimeOutValidator();
 		attValidator.setEntityKey(entityKey);
 		attValidator.setOperationName(operateName);
 		attValidator.setOperateKey(this.operationKey);
@@ -1525,7 +1521,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		// validators, then those added by plugins, with business rules firing OnAddValidators
 		// before plugins.
 		if (validationService == null) {
-			List<Map<String, Object>> validationMeta = (List<Map<String, Object>>) this.operateMetaMap.get(VALID_ATIONS);
+			List<Map<String, Object>> validationMeta = (List<Map<String, Object>>) this.operateMetaMap.get(VALIDATIONS);
 			String operateType = (String) this.operateMetaMap.get("type");
 			String operateName = getOpName();
 
@@ -1536,9 +1532,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			// 1.默认校验器
 			addDefaultValidator(validators);
 			// 2.操作元数据中配置的校验器
-			List<AbstractValidator> opValidators = validationService.buildValidators(validationMeta, operateType,
-					operationKey, operateName);
-			validators.addAll(opValidators);
+			validators.addAll(validationService.buildValidators(validationMeta, operateType, operationKey, operateName));
 			// 3.插件中扩展的校验器
 			getOperateLog().beginMothed("fireOnAddValidators", null);
 			AddValidatorsEventArgs args = new AddValidatorsEventArgs(this.dataEntities, validators);
@@ -1552,10 +1546,10 @@ public abstract class EntityOperateService implements IEntityOperateService {
 
 	@SuppressWarnings("unchecked")
 	private ValidateContext createPermissionEntityValidateContext(List<Map<String, Object>> validationMeta) {
-		String permessionEntityId = getOption().getVariableValue("permissionentityid", "");
+		String permissionEntityId = getOption().getVariableValue("permissionentityid", "");
 		ValidateContext validateContext;
-		if (StringUtils.isNotBlank(permessionEntityId)) {
-			validateContext = new PermissionValidateContext(validationMeta, permessionEntityId, this.operationKey,
+		if (StringUtils.isNotBlank(permissionEntityId)) {
+			validateContext = new PermissionValidateContext(validationMeta, permissionEntityId, this.operationKey,
 					this.extendDataEntitySet);
 			initValidateContext(validateContext);
 		} else {
@@ -1603,8 +1597,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			this.plugInProxy.fireValidatePrefix(validatePrefixArgs);			
 			this.opBizRuleService.fireValidatePrefix(validatePrefixArgs);
 			
-			String validatePrefix = validatePrefixArgs.getPropName();
-			validateContext.setValidatePrefix(validatePrefix);
+			validateContext.setValidatePrefix(validatePrefixArgs.getPropName());
 		}
 		initValidateContext(validateContext);
 		return validateContext;
@@ -1775,7 +1768,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		if (!billNos.isEmpty()) {
 			ICodeRuleService codeRuleService = getCodeRuleService();
 			codeRuleService.recycleBatchNumber(this.billEntityType.getName(), objList.toArray(new DynamicObject[] {}),
-					null, (String[])billNos.toArray(new String[] {}));
+					null, billNos.toArray(new String[] {}));
 		}
 		getOperateLog().endMothed("recycleNumber()", null);
 	}
@@ -1795,9 +1788,8 @@ public abstract class EntityOperateService implements IEntityOperateService {
 	protected void persistAttachments(DynamicObject[] successObjs) {
 		getOperateLog().beginMothed("persistAttachments()", null);
 
-		IAttachmentOperateService attService = (IAttachmentOperateService) ServiceFactory
-				.getService(IAttachmentOperateService.class);
-		attService.persistAttachments(getOption(), successObjs);
+		IAttachmentOperateService attachmentService = ServiceFactory.getService(IAttachmentOperateService.class);
+		attachmentService.persistAttachments(getOption(), successObjs);
 
 		getOperateLog().endMothed("persistAttachments()", null);
 	}
@@ -1810,9 +1802,8 @@ public abstract class EntityOperateService implements IEntityOperateService {
 	protected void deletePictures(DynamicObject[] successObjs) {
 		getOperateLog().beginMothed("removeImage()", null);
 
-		IImageOperateService attService = (IImageOperateService) ServiceFactory
-				.getService(IImageOperateService.class);
-		attService.removeImage(getOption(), successObjs);
+		IImageOperateService imageService = ServiceFactory.getService(IImageOperateService.class);
+		imageService.removeImage(getOption(), successObjs);
 
 		getOperateLog().endMothed("removeImage()", null);
 	}
@@ -1846,7 +1837,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		ILogService logService = ServiceFactory.getService(ILogService.class);
 
 		List<AppLogInfo> appLogInfoList = new ArrayList<>(10);
-		List<AppLogInfo> aduitLogList = new ArrayList<>(10);
+		List<AppLogInfo> auditLogList = new ArrayList<>(10);
 
 		AppLogInfo newInfo = null;
 		IDataEntityProperty billNoProp = null;
@@ -1912,7 +1903,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			if (isNeedAuditLog) {
 				newInfo = writeAuditLog(opResult, logInfo, successObj, pkProp);
 				if (newInfo != null) {
-					aduitLogList.add(newInfo);
+					auditLogList.add(newInfo);
 				}
 			}
 		}
@@ -1920,13 +1911,13 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			logService.addBatchLog(appLogInfoList);
 		}
 
-		if (!aduitLogList.isEmpty()) {
+		if (!auditLogList.isEmpty()) {
 			LogORM logOrm = LogORM.create();
 			List<DynamicObject> list = new ArrayList<>();
 			Long userId = RequestContext.get().getCurrUserId();
 			String userName = RequestContext.get().getUserName();
-			for (AppLogInfo info : aduitLogList) {
-				doAduitLog(info, list, userId, userName);
+			for (AppLogInfo info : auditLogList) {
+				doAuditLog(info, list, userId, userName);
 			}
 
 			logOrm.insert(list);
@@ -1936,11 +1927,11 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		appLogInfoList = new ArrayList<>(10);
 		if ((isNeedApplog()) && (!errorInfos.isEmpty())) {
 
-			ExtendedDataEntity[] billDataEntitys = this.extendDataEntitySet
+			ExtendedDataEntity[] billDataEntities = this.extendDataEntitySet
 					.FindByEntityKey(this.subEntityType.getName());
-			Map<Integer, DynamicObject> dataIndexMap = new HashMap<>(billDataEntitys.length);
-			Map<Object, DynamicObject> dataPkMap = new HashMap<>(billDataEntitys.length);
-			for (ExtendedDataEntity dataEntity : billDataEntitys) {
+			Map<Integer, DynamicObject> dataIndexMap = new HashMap<>(billDataEntities.length);
+			Map<Object, DynamicObject> dataPkMap = new HashMap<>(billDataEntities.length);
+			for (ExtendedDataEntity dataEntity : billDataEntities) {
 				dataIndexMap.put(Integer.valueOf(dataEntity.getDataEntityIndex()), dataEntity.getDataEntity());
 				if (dataEntity.getBillPkId() != null) {
 					dataPkMap.put(dataEntity.getBillPkId(), dataEntity.getDataEntity());
@@ -1955,11 +1946,11 @@ public abstract class EntityOperateService implements IEntityOperateService {
 					// Each error is matched to its bill by pk value first, and by data entity
 					// index only for validation errors without a pk match.
 					if (errorInfo.getPkValue() != null) {
-						billObj = (DynamicObject) dataPkMap.get(errorInfo.getPkValue());
+						billObj = dataPkMap.get(errorInfo.getPkValue());
 					}
 					if ((billObj == null) && ((errorInfo instanceof ValidationErrorInfo))) {
 						int dataIndex = ((ValidationErrorInfo) errorInfo).getDataEntityIndex();
-						billObj = (DynamicObject) dataIndexMap.get(Integer.valueOf(dataIndex));
+						billObj = dataIndexMap.get(Integer.valueOf(dataIndex));
 					}
 					if (billObj != null) {
 						Object value = mainOrgProp.getValue(billObj);
@@ -2001,15 +1992,15 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			}
 		}
 		if (StringUtils.isEmpty(appId)) {
-			String orginAppNum = MetadataDao.getAppNumberByEntityNumber(this.billEntityType.getName());
-			if (StringUtils.isNotBlank(orginAppNum)) {
-				appId = AppReader.getAppIdByNumber(orginAppNum);
+			String originAppNum = MetadataDao.getAppNumberByEntityNumber(this.billEntityType.getName());
+			if (StringUtils.isNotBlank(originAppNum)) {
+				appId = AppReader.getAppIdByNumber(originAppNum);
 			}
 		}
 		return appId == null ? "" : appId;
 	}
 
-	private void doAduitLog(AppLogInfo logInfo, List<DynamicObject> list, Long userId, String userName) {
+	private void doAuditLog(AppLogInfo logInfo, List<DynamicObject> list, Long userId, String userName) {
 		// Entries without a bill id or without change content are dropped, not inserted.
 		if ((StringUtils.isBlank(logInfo.getModifyBillID())) || (StringUtils.isBlank(logInfo.getModifyContent()))) {
 			return;
@@ -2023,12 +2014,12 @@ public abstract class EntityOperateService implements IEntityOperateService {
 				"number,name,username");
 		
 
-		String opusername = null;
+		String opUserName = null;
 		if (user != null) {
 			// When the user record is found, the user name passed in is replaced by "number name".
 			// For example, number "001" with a blank name gives "001".
 			userName = getUserName(user);
-			opusername = user.getString("username");
+			opUserName = user.getString("username");
 		}
 		
 
@@ -2048,31 +2039,31 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		obj.set("bizobjnumber", logInfo.getBizObjID());
 		obj.set("clienttype", logInfo.getClientType());
 		obj.set("clientip", logInfo.getClientIP());
-		obj.set("opusername", opusername);
+		obj.set("opusername", opUserName);
 		obj.set("userid", String.valueOf(userId));
 		
 		obj.set("bizappid", logInfo.getBizAppID());
-		String bizappname = null;
+		String bizAppName = null;
 		try {
 			if (StringUtils.isNotEmpty(logInfo.getBizAppID())) {
-				DynamicObject dObj = BizAppServiceHelp.getBizAppByID(logInfo.getBizAppID());
+				DynamicObject bizApp = BizAppServiceHelp.getBizAppByID(logInfo.getBizAppID());
 				
-				if (null != dObj) {
-					ILocaleString bizappName = dObj.getLocaleString("name");
-					if (bizappName != null) {
-						bizappname = bizappName.toString();
+				if (null != bizApp) {
+					ILocaleString localeName = bizApp.getLocaleString("name");
+					if (localeName != null) {
+						bizAppName = localeName.toString();
 					}
 				}
-				if (bizappname == null) {
-					bizappname = ResManager.loadKDString("应用名不存在", "LogConsumer_4", "bos-mservice-log", new Object[0]);
+				if (bizAppName == null) {
+					bizAppName = ResManager.loadKDString("应用名不存在", "LogConsumer_4", "bos-mservice-log", new Object[0]);
 				}
 			} else {
-				bizappname = ResManager.loadKDString("空应用", "LogConsumer_5", "bos-mservice-log", new Object[0]);
+				bizAppName = ResManager.loadKDString("空应用", "LogConsumer_5", "bos-mservice-log", new Object[0]);
 			}
 			
-			obj.set("bizappname", bizappname);
-		} catch (Exception localException) {
-			log.debug("localException {}", localException);
+			obj.set("bizappname", bizAppName);
+		} catch (Exception e) {
+			log.debug("localException {}", e);
 		}
 
 		list.add(obj);
@@ -2138,18 +2129,18 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			getBizModifyDirtyManager().getModifyContent(pkValStr);
 			Tuple<String, String> modifyContent = getBizModifyDirtyManager().getModifyContent(pkValStr);
 			if (modifyContent != null) {
-				String summaryContent = (String) modifyContent.item1;
+				String summaryContent = modifyContent.item1;
 				// Keeps the summary within 510 characters. For example, a 600-character summary
 				// becomes its first 507 characters plus "...", 510 in total.
 				if ((summaryContent != null) && (summaryContent.length() > 510)) {
 					summaryContent = summaryContent.substring(0, 507) + "...";
 				}
 				logInfo.setModifyContent(summaryContent);
-				logInfo.setModifyContentTag((String) modifyContent.item2);
+				logInfo.setModifyContentTag(modifyContent.item2);
 
-				// ModifyBillID is set only when a content tag exists. doAduitLog skips entries
+				// ModifyBillID is set only when a content tag exists. doAuditLog skips entries
 				// with a blank bill id, so entries without a tag are not persisted.
-				if (StringUtils.isNotBlank((CharSequence) modifyContent.item2)) {
+				if (StringUtils.isNotBlank(modifyContent.item2)) {
 					logInfo.setModifyBillID(pkValStr + getBizModifyDirtyManager().getModifyFlag(pkValStr));
 				}
 			}
@@ -2226,8 +2217,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 	protected AppLogInfo buildLogInfo(String msg, Long orgId) {
 		AppLogInfo logInfo = new AppLogInfo();
 		logInfo.setUserID(Long.valueOf(RequestContext.get().getUserId()));
-		String appId = getBizAppId();
-		logInfo.setBizAppID(appId);
+		logInfo.setBizAppID(getBizAppId());
 		logInfo.setBizObjID(this.subEntityType.getName());
 
 		// A null or zero org id falls back to the current request's org.
@@ -2303,12 +2293,12 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			if (errInfos.isEmpty()) {
 				sb.append("ErrorInfo = null").append("\r\n");
 			} else if (errInfos.size() == 1) {
-				sb.append("ErrorInfo_0 = ").append(((IOperateInfo) errInfos.get(0)).getMessage()).append("\r\n");
+				sb.append("ErrorInfo_0 = ").append(errInfos.get(0).getMessage()).append("\r\n");
 			} else {
 				sb.append("ErrorInfos = ").append(errInfos.size()).append(" rows: ").append("\r\n");
 				// At most ten error messages are listed.
 				for (int i = 0; (i < 10) && (i < errInfos.size()); i++) {
-					sb.append("ErrorInfo_").append(i + 1).append(": ").append(((IOperateInfo) errInfos.get(i)).getMessage())
+					sb.append("ErrorInfo_").append(i + 1).append(": ").append(errInfos.get(i).getMessage())
 							.append("\r\n");
 				}
 			}
@@ -2317,9 +2307,9 @@ public abstract class EntityOperateService implements IEntityOperateService {
 		return sb.toString();
 	}
 
-	private boolean signVerify(DynamicObject[] outSuccessObjs) {
+	private boolean signVerify(DynamicObject[] successObjs) {
 		return getSignOperateService().signVerify(this.operationKey, this.billEntityType, getOperationResult(),
-				getOption(), outSuccessObjs);
+				getOption(), successObjs);
 	}
 
 	@Deprecated
@@ -2426,7 +2416,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
 			AppParam appParam = new AppParam();
 			appParam.setAppId("W3NF+MX967M");
 			appParam.setViewType("15");
-			long rootOrgId = ((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class))
+			long rootOrgId = ServiceSvcFactory.getService(IParameterHelperService.class)
 					.getParamRootOrgId();
 			appParam.setOrgId(rootOrgId);
 			appParam.setActBookId(0L);
