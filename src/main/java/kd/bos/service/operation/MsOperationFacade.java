@@ -55,11 +55,11 @@ public class MsOperationFacade extends BaseFacade {
         FacadeResult result = null;
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
         if (facades.size() > 0) {
-            for (IEntityLifecycleFacade obj : facades) {
+            for (IEntityLifecycleFacade facade : facades) {
                 // The span is named after the facade class and stage, and try-with-resources
                 // closes it even when the facade throws.
-                try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".beforeDoExecute")) {
-                    result = obj.beforeDoExecute(params);
+                try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".beforeDoExecute")) {
+                    result = facade.beforeDoExecute(params);
                     //返回为null继续遍历执行
                     if (null == result) {
                         continue;
@@ -92,9 +92,9 @@ public class MsOperationFacade extends BaseFacade {
         FacadeResult result = null;
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
         if (facades.size() > 0) {
-            for (IEntityLifecycleFacade obj : facades) {
-                try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".doExecute")) {
-                    result = obj.doExecute(params);
+            for (IEntityLifecycleFacade facade : facades) {
+                try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".doExecute")) {
+                    result = facade.doExecute(params);
                     //返回为null继续遍历执行
                     if (null == result) {
                         continue;
@@ -117,22 +117,21 @@ public class MsOperationFacade extends BaseFacade {
      */
     public List<IEntityLifecycleFacade> buildFacadeImpl(String extClass) {
         if (this.instanceMap.size() <= 0) {
-            List<String> classAry = this.getRegisterClassByExpenPoint(extClass);
-            List<IEntityLifecycleFacade> pointClass = new ArrayList<IEntityLifecycleFacade>();
+            List<String> classNames = this.getRegisterClassByExpenPoint(extClass);
+            List<IEntityLifecycleFacade> facades = new ArrayList<IEntityLifecycleFacade>();
             // Nothing is cached when no classes are registered, so the next call looks the
             // registry up again.
-            if (classAry == null) {
+            if (classNames == null) {
                 MsOperationFacade.log.info("MsOperationFacade extClass is null:" + extClass);
                 return this.instanceMap.getOrDefault(extClass, new ArrayList<IEntityLifecycleFacade>());
             }
-            for (String className : classAry) {
+            for (String className : classNames) {
                 try {
                     // Each class needs a public no-argument constructor and must implement
                     // IEntityLifecycleFacade. A class that fails to load, build or cast is logged
                     // and left out, and the others are still registered.
-                    Class<?> classz = Class.forName(className);
-                    Object obj = classz.newInstance();
-                    pointClass.add((IEntityLifecycleFacade) obj);
+                    Class<?> clazz = Class.forName(className);
+                    facades.add((IEntityLifecycleFacade) clazz.newInstance());
                 } catch (Exception e) {
                     MsOperationFacade.log.info("class error：" + className + e.getMessage());
                 }
@@ -140,8 +139,8 @@ public class MsOperationFacade extends BaseFacade {
 
             // Concurrent first calls may each build their own instances; whichever put runs last
             // stays in the cache.
-            this.instanceMap.put(extClass, pointClass);
-            return pointClass;
+            this.instanceMap.put(extClass, facades);
+            return facades;
         }
         return this.instanceMap.getOrDefault(extClass, new ArrayList<IEntityLifecycleFacade>());
     }
@@ -194,9 +193,9 @@ public class MsOperationFacade extends BaseFacade {
             operationType = 4;
             // The "parameter" entry must be a Map when present, or the cast throws
             // ClassCastException.
-            Map<String, Object> parametar = (Map<String, Object>) operateMetaMap.get("parameter");
-            if (parametar != null) {
-                Object link = parametar.get("KeepLink");
+            Map<String, Object> parameter = (Map<String, Object>) operateMetaMap.get("parameter");
+            if (parameter != null) {
+                Object link = parameter.get("KeepLink");
                 if (link != null) {
                     keepLink = Boolean.parseBoolean(link.toString());
                     if (keepLink) {
@@ -220,9 +219,9 @@ public class MsOperationFacade extends BaseFacade {
         // Unlike the before/do stages, results here and in the other void stages are not chained;
         // every facade is called and an exception from one stops the rest.
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterInitialize")) {
-                this.HandleResult(obj.afterInitialize(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterInitialize")) {
+                this.HandleResult(facade.afterInitialize(params));
             }
         }
 
@@ -252,9 +251,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("option", option);
         params.put("billEntityType", billEntityType);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterPreparePropertysFirst")) {
-                this.HandleResult(obj.afterPreparePropertysFirst(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterPreparePropertysFirst")) {
+                this.HandleResult(facade.afterPreparePropertysFirst(params));
             }
         }
 
@@ -272,9 +271,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("owner", owner);
         params.put("fieldKeys", fieldKeys);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterPreparePropertys")) {
-                this.HandleResult(obj.afterPreparePropertys(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterPreparePropertys")) {
+                this.HandleResult(facade.afterPreparePropertys(params));
             }
         }
 
@@ -287,9 +286,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("objs", objs);
         params.put("owner", owner);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterUpdateBillStatus")) {
-                this.HandleResult(obj.afterUpdateBillStatus(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterUpdateBillStatus")) {
+                this.HandleResult(facade.afterUpdateBillStatus(params));
             }
         }
 
@@ -309,9 +308,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("owner", owner);
         params.put("ex", ex);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterRollback")) {
-                this.HandleResult(obj.afterRollback(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterRollback")) {
+                this.HandleResult(facade.afterRollback(params));
             }
         }
 
@@ -324,9 +323,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("objs", objs);
         params.put("owner", owner);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".beforeCallOperationTransaction")) {
-                this.HandleResult(obj.beforeCallOperationTransaction(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".beforeCallOperationTransaction")) {
+                this.HandleResult(facade.beforeCallOperationTransaction(params));
             }
         }
 
@@ -340,9 +339,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("objs", objs);
         params.put("owner", owner);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterCallOperationTransaction")) {
-                this.HandleResult(obj.afterCallOperationTransaction(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterCallOperationTransaction")) {
+                this.HandleResult(facade.afterCallOperationTransaction(params));
             }
         }
 
@@ -353,9 +352,9 @@ public class MsOperationFacade extends BaseFacade {
      */
     public void afterRelease() {
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterRelease")) {
-                this.HandleResult(obj.afterRelease());
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterRelease")) {
+                this.HandleResult(facade.afterRelease());
             }
         }
 
@@ -387,9 +386,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("billEntityType", billEntityType);
         params.put("operationKey", operationKey);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".callOperation")) {
-                this.HandleResult(obj.callOperation(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".callOperation")) {
+                this.HandleResult(facade.callOperation(params));
             }
         }
 
@@ -403,9 +402,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("objs", objs);
         params.put("owner", owner);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".callOperationTransaction")) {
-                this.HandleResult(obj.callOperationTransaction(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".callOperationTransaction")) {
+                this.HandleResult(facade.callOperationTransaction(params));
             }
         }
 
@@ -416,9 +415,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("objs", objs);
         params.put("owner", owner);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterCommit")) {
-                this.HandleResult(obj.afterCommit(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterCommit")) {
+                this.HandleResult(facade.afterCommit(params));
             }
         }
     }
@@ -431,9 +430,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("objs", objs);
         params.put("owner", owner);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".beforeExecuteOperate")) {
-                this.HandleResult(obj.beforeExecuteOperate(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".beforeExecuteOperate")) {
+                this.HandleResult(facade.beforeExecuteOperate(params));
             }
         }
 
@@ -447,9 +446,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("objs", objs);
         params.put("owner", owner);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".afterExecuteOperate")) {
-                this.HandleResult(obj.afterExecuteOperate(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".afterExecuteOperate")) {
+                this.HandleResult(facade.afterExecuteOperate(params));
             }
         }
 
@@ -469,9 +468,9 @@ public class MsOperationFacade extends BaseFacade {
         params.put("owner", owner);
         params.put("operateLog", operateLog);
         List<IEntityLifecycleFacade> facades = buildFacadeImpl("EntityOperateService");
-        for (IEntityLifecycleFacade obj : facades) {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, obj.getClass().getName() + ".addDefaultValidator")) {
-                this.HandleResult(obj.addDefaultValidator(params));
+        for (IEntityLifecycleFacade facade : facades) {
+            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_MSOPFACADE, facade.getClass().getName() + ".addDefaultValidator")) {
+                this.HandleResult(facade.addDefaultValidator(params));
             }
         }
     }

@@ -42,8 +42,8 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
 
 
     @Override
-    public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntites) {
-        super.initialize(entityType, operationKey, dataEntites);
+    public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntities) {
+        super.initialize(entityType, operationKey, dataEntities);
         if (entityType instanceof BillEntityType) {
             // 表单一定有billStatus
             statusFieldKey = ((BillEntityType) entityType).getBillStatus();
@@ -118,9 +118,9 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
             oldStatusDirtyFlags[1] = obj.getLastDirty().get(bitIndex);
         }
 
-        String operatedDate = statusItem.getOperationDateKey();
-        if (StringUtils.isNotBlank(operatedDate)) {
-            DynamicProperty operateDateProp = (DynamicProperty) subEntityType.getProperty(operatedDate);
+        String operateDateKey = statusItem.getOperationDateKey();
+        if (StringUtils.isNotBlank(operateDateKey)) {
+            DynamicProperty operateDateProp = (DynamicProperty) subEntityType.getProperty(operateDateKey);
             int bitIndex = operateDateProp.findTrueProperty(obj).getOrdinal();
             oldStatusDirtyFlags[2] = obj.getLastDirty().get(bitIndex);
         }
@@ -151,8 +151,7 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
      */
     @Override
     protected void executeOperate(DynamicObject[] objs) {
-        MainEntityType et = this.getBillEntityType();
-        if (checkOperation(et)) {
+        if (checkOperation(this.getBillEntityType())) {
             SaveServiceHelper.save(objs, this.getOption());
         }
     }
@@ -237,20 +236,20 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
                 }
             }
         }
-        String operatedate = statusItem.getOperationDateKey();
-        if (StringUtils.isNotBlank(operatedate)) {
-            DynamicProperty operatedateProp = (DynamicProperty)entityType.getProperties().get(operatedate);
-            if (operatedateProp != null) {
+        String operateDateKey = statusItem.getOperationDateKey();
+        if (StringUtils.isNotBlank(operateDateKey)) {
+            DynamicProperty operateDateProp = (DynamicProperty)entityType.getProperties().get(operateDateKey);
+            if (operateDateProp != null) {
                 if (isClearField) {
                     for (DynamicObject obj : dataEntities) {
-                        operatedateProp.resetDTValue(obj); // 重置数据包中数据
+                        operateDateProp.resetDTValue(obj); // 重置数据包中数据
                     }
                 } else {
                     // One timestamp is taken for the whole batch so every object gets the same
                     // operation date.
                     Date date = TimeServiceHelper.now();
                     for (DynamicObject obj : dataEntities) {
-                        operatedateProp.setValue(obj, date);
+                        operateDateProp.setValue(obj, date);
                     }
                 }
             }
@@ -342,9 +341,9 @@ public abstract class StatusConvertOperateService extends EntityOperateService {
                 clearDirtyFlag(obj,operatorProp.getRefIdProp());
             }
 
-            String operatedDate = statusItem.getOperationDateKey();
-            if (StringUtils.isNotBlank(operatedDate) && !oldStatusDirtyFlags[2]) {
-                DynamicProperty operateDateProp = (DynamicProperty) subEntityType.getProperty(operatedDate);
+            String operateDateKey = statusItem.getOperationDateKey();
+            if (StringUtils.isNotBlank(operateDateKey) && !oldStatusDirtyFlags[2]) {
+                DynamicProperty operateDateProp = (DynamicProperty) subEntityType.getProperty(operateDateKey);
                 clearDirtyFlag(obj,operateDateProp.findTrueProperty(obj));
             }
         }

@@ -41,15 +41,15 @@ public class Submit extends StatusConvertOperateService {
 	private DataVersionChangeValidator validator;
 
 	@Override
-	public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntites) {
-		super.initialize(entityType, operationKey, dataEntites);
+	public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntities) {
+		super.initialize(entityType, operationKey, dataEntities);
 		if (entityType instanceof BillEntityType) {
 			// 从库中获取已有单据的状态
 
-			if (this.statusProperty != null && dataEntites != null && dataEntites.length > 0 &&
-					dataEntites[0].getDataEntityType().getProperties().containsKey(statusProperty.getName())) {
+			if (this.statusProperty != null && dataEntities != null && dataEntities.length > 0 &&
+					dataEntities[0].getDataEntityType().getProperties().containsKey(statusProperty.getName())) {
 				Map<Object, DynamicObject> pkMapping = new HashMap<>();
-				for (DynamicObject obj : dataEntites) {
+				for (DynamicObject obj : dataEntities) {
 					if (!ObjectUtils.isEmpty(obj) && !ObjectUtils.isEmpty(obj.getPkValue())){
 						ISimpleProperty primaryKey = obj.getDataEntityType().getPrimaryKey();
 						if (primaryKey instanceof PKFieldProp){
@@ -62,7 +62,7 @@ public class Submit extends StatusConvertOperateService {
 						}
 					}
 				}
-				String pkPropName = dataEntites[0].getDataEntityType().getPrimaryKey().getName();
+				String pkPropName = dataEntities[0].getDataEntityType().getPrimaryKey().getName();
 				if(pkMapping.size()>0){
 					// Only the key and status fields are loaded, to keep the query small.
 					QFilter[] filters = new QFilter[]{new QFilter(pkPropName, "in", pkMapping.keySet().toArray())};
@@ -86,7 +86,7 @@ public class Submit extends StatusConvertOperateService {
 		this.getOption().tryGetVariableValue("mulilangtext.emptyfill.enable", opValue);
 		// Missing variable parses as false, so the plugin is registered only on an explicit
 		// "true".
-		if (Boolean.parseBoolean((String)opValue.getValue())) {
+		if (Boolean.parseBoolean(opValue.getValue())) {
 			MulilangTextSetValuePlugin langPlugin = new MulilangTextSetValuePlugin();
 			langPlugin.setContext(entityType, operateMetaMap, getOption());
 			getPlugInProxy().registerPlugIn(langPlugin);
@@ -163,8 +163,7 @@ public class Submit extends StatusConvertOperateService {
 
 	@Override
 	protected DynamicObject[] callOperation(DynamicObject[] objs) {
-		DynamicObject[] objects = super.callOperation(objs);
-		return objects;
+		return super.callOperation(objs);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public class ValidationService {
    private static final String SPAN_TYPE_NAME = "opvalidate";
-   private ValidateContext permessionEntityValidateContext;
+   private ValidateContext permissionEntityValidateContext;
    private List<AbstractValidator> validators = new ArrayList();
    private boolean splitPage;
    private static Map<String, String> mapperMap = new HashMap();
@@ -72,11 +72,11 @@ public class ValidationService {
    }
 
    public ValidateContext getPermessionEntityValidateContext() {
-      return this.permessionEntityValidateContext;
+      return this.permissionEntityValidateContext;
    }
 
-   public void setPermessionEntityValidateContext(ValidateContext permessionEntityValidateContext) {
-      this.permessionEntityValidateContext = permessionEntityValidateContext;
+   public void setPermessionEntityValidateContext(ValidateContext permissionEntityValidateContext) {
+      this.permissionEntityValidateContext = permissionEntityValidateContext;
    }
 
    public OperateLog getOperateLog() {
@@ -116,9 +116,9 @@ public class ValidationService {
             String validatorClass = (String)validatorMap.get("class");
             // Some validator class names are redirected through mapperMap before instantiation;
             // unmapped names pass through unchanged.
-            validatorClass = this.mapperValidatorCalss(validatorClass);
+            validatorClass = this.mapperValidatorClass(validatorClass);
             if (!StringUtils.isBlank(validatorClass)) {
-               AbstractValidator validator = (AbstractValidator)TypesContainer.createInstance(validatorClass);
+               AbstractValidator validator = TypesContainer.createInstance(validatorClass);
                validator.setValidation(validatorMap);
                validator.setOperateKey(operateKey);
                validator.setOperationName(operateName);
@@ -144,7 +144,7 @@ public class ValidationService {
       return list;
    }
 
-   private String mapperValidatorCalss(String srcClass) {
+   private String mapperValidatorClass(String srcClass) {
       String target = mapperMap.get(srcClass);
       // An empty mapped target counts as no mapping, so the source class is kept.
       return StringUtils.isNotEmpty(target) ? target : srcClass;
@@ -208,11 +208,10 @@ public class ValidationService {
                   // commas are dropped, e.g. "zh_CN,,en_US" yields two languages.
                   String[] mustLang = mustLanStr.split(",");
                   List<String> mustLanList = new ArrayList(5);
-                  String[] langs = mustLang;
                   int langCount = mustLang.length;
 
                   for(int i = 0; i < langCount; ++i) {
-                     String lan = langs[i];
+                     String lan = mustLang[i];
                      if (!StringUtils.isEmpty(lan)) {
                         mustLanList.add(lan);
                      }
@@ -267,7 +266,7 @@ public class ValidationService {
          // Function-permission validators use the separate permission context when one was set,
          // otherwise the ordinary context.
          if (validator instanceof FunctionPermValidator) {
-            setValidateContext(this.permessionEntityValidateContext != null ? this.permessionEntityValidateContext : validateContext, validator);
+            setValidateContext(this.permissionEntityValidateContext != null ? this.permissionEntityValidateContext : validateContext, validator);
          } else {
             setValidateContext(validateContext, validator);
          }
@@ -286,7 +285,7 @@ public class ValidationService {
             continue;
          }
 
-         EntityTraceSpan span = EntityTracer.create("opvalidate", ((Object)validator).getClass().getName() + "validate");
+         EntityTraceSpan span = EntityTracer.create("opvalidate", validator.getClass().getName() + "validate");
          Throwable error = null;
 
          try {
@@ -295,7 +294,7 @@ public class ValidationService {
                span.addLocaleTag("validation", validator.getValidation());
             }
 
-            this.doVaidate(validator, validateResults);
+            this.doValidate(validator, validateResults);
          } catch (Throwable ex) {
             error = ex;
             throw ex;
@@ -325,51 +324,50 @@ public class ValidationService {
       validator.setValidateContext(validateContext);
       validator.setExtendedDataEntitySet(entitySet);
       validator.initializeConfiguration();
-      // A validator without an entity key is configured but gets no data entities, so doVaidate
+      // A validator without an entity key is configured but gets no data entities, so doValidate
       // will skip it.
       if (StringUtils.isBlank(validator.getEntityKey())) {
          return;
       }
 
-      ExtendedDataEntity[] array = entitySet.FindByEntityKey(validator.getEntityKey());
-      BOSExpression preConditin = validator.getPreConditionExpr();
+      ExtendedDataEntity[] dataEntities = entitySet.FindByEntityKey(validator.getEntityKey());
+      BOSExpression preCondition = validator.getPreConditionExpr();
       // Without a precondition expression every row of the entity key is kept; with one, only rows
       // where it evaluates to Boolean true pass, and null counts as failing.
-      if (array != null && preConditin != null && preConditin.getExpr() != null) {
+      if (dataEntities != null && preCondition != null && preCondition.getExpr() != null) {
          RowDataModel rowModel = new RowDataModel(validator.getEntityKey(), validateContext.getSubEntityType());
          ValidateExpressionContext expContext = new ValidateExpressionContext(rowModel, validateContext);
          List<ExtendedDataEntity> passRows = new ArrayList();
-         ExtendedDataEntity[] rows = array;
-         int rowCount = array.length;
+         int rowCount = dataEntities.length;
 
          for(int i = 0; i < rowCount; ++i) {
-            ExtendedDataEntity row = rows[i];
+            ExtendedDataEntity row = dataEntities[i];
             // The shared expression context is repointed at each row before evaluation, so
             // evaluations must stay sequential.
             expContext.getRowDataModel().setRowContext(row.getDataEntity(), row.getRowIndex());
-            Object pass = CalcExprParser.getExpressionValue(preConditin, expContext, validateContext.getFuncLib());
+            Object pass = CalcExprParser.getExpressionValue(preCondition, expContext, validateContext.getFuncLib());
             if (pass != null && (Boolean)pass) {
                passRows.add(row);
             }
          }
 
-         array = passRows.toArray(new ExtendedDataEntity[passRows.size()]);
+         dataEntities = passRows.toArray(new ExtendedDataEntity[passRows.size()]);
       }
 
       // setDataEntities and initialize run only when at least one row remains, so a validator
       // whose rows are all filtered out keeps whatever data entities it had before.
-      if (array != null && array.length != 0) {
-         validator.setDataEntities(array);
+      if (dataEntities != null && dataEntities.length != 0) {
+         validator.setDataEntities(dataEntities);
          validator.initialize();
       }
    }
 
-   private void doVaidate(AbstractValidator validator, ValidateResultCollection validateResults) {
+   private void doValidate(AbstractValidator validator, ValidateResultCollection validateResults) {
       if (validator.getDataEntities() != null && validator.getDataEntities().length != 0) {
          // In split-page mode, only validators that declare split-page support are run; others are
          // skipped without a result.
          if (!this.isSplitPage() || validator.isSupportSplitPageMode()) {
-            String validateName = String.format("%s.validate()", ((Object)validator).getClass().getName());
+            String validateName = String.format("%s.validate()", validator.getClass().getName());
             this.getOperateLog().beginMothed(validateName, null);
             validator.validate();
             ValidateResult res = validator.getValidateResult();
