@@ -33,7 +33,6 @@ import kd.bos.formula.excel.Expr;
 import kd.bos.formula.excel.FormulaException;
 import kd.bos.formula.excel.MapExecuteContext;
 import kd.bos.formula.excel.Operator;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.formula.excel.VerifyVisitor;
 import kd.bos.formula.excel.Visitor;
 import kd.bos.logging.Log;
@@ -145,7 +144,7 @@ public class ConditionValidator extends AbstractValidator {
 			this.entityKey = fChecker.getEntityKey();
 		} else if (!StringUtils.equals("billhead", entityKey)
 				&& !StringUtils.equals(entityKey, this.getValidateContext().getSubEntityType().getName())) {
-			EntityType sType = (EntityType) this.getValidateContext().getSubEntityType().getAllEntities().get(entityKey);
+			EntityType sType = this.getValidateContext().getSubEntityType().getAllEntities().get(entityKey);
 			if (sType == null) {
 				this.entityKey = fChecker.getEntityKey();
 			} else {
@@ -188,14 +187,14 @@ public class ConditionValidator extends AbstractValidator {
 			Object exprValue = null;
 			try {
 				exprValue = CalcExprParser.getExpressionValue(expr, expContext, this.getValidateContext().getFuncLib());
-			}catch (FormulaException exp) {
+			}catch (FormulaException e) {
 			
-				log.error(exp);
+				log.error(e);
 				StringBuilder builder = new StringBuilder();
 				builder.append(
 						String.format(
 								ResManager.loadKDString("合法性校验器执行异常：%1$s（%2$s）", "ConditionValidator_6", "bos-mservice-operation", new Object[0]),
-								exp.getMessage(), express));
+								e.getMessage(), express));
 				throw new KDBizException(builder.toString());
 			} 
 			 
@@ -246,8 +245,7 @@ public class ConditionValidator extends AbstractValidator {
 				// 查找路径（从根节点开始，如果左节点和右节点的结果都是boolean类型，继续）
 				// 选出符合表达式预期的节点
 				collectErrNode(root, this.getErrorWhenExpressIsTrue(), errNodes);
-				List<String> errVars = getErrVars(errNodes);
-				return errVars;
+				return getErrVars(errNodes);
 			} else {
 				return new ArrayList<String>(3);
 			}
@@ -484,7 +482,7 @@ public class ConditionValidator extends AbstractValidator {
 				// level 1 and hang under the root. After A is attached, A's own subtree sits at
 				// level 2, so B still finds the root.
 				Expr next = this.gSequence.get(i);
-				ExprTreeWapper nextWarpper = this.flatWapper.get(next);
+				ExprTreeWapper nextWrapper = this.flatWapper.get(next);
 				int lastLevel = this.gLevel.get(next);
 				ExprVisitor subVisitor = new ExprVisitor();
 				next.accept(subVisitor);
@@ -506,7 +504,7 @@ public class ConditionValidator extends AbstractValidator {
 					return;
 				} else {
 					// 合并
-					flatWapper.get(gSequence.get(lIndex)).addChild(nextWarpper);
+					flatWapper.get(gSequence.get(lIndex)).addChild(nextWrapper);
 					//更新子元素层级
 					for (Expr sub : subSequence) {
 						gLevel.put(sub, gLevel.get(sub) + 1);
@@ -565,7 +563,7 @@ public class ConditionValidator extends AbstractValidator {
 		 * never expanded, and collectErrNode treats it as a leaf.
 		 */
 		public void run(Map<String, Object> varCtx,BOSUDFunction[] functions) {
-			Object result  =  FormulaEngine.execExcelFormula(this.expr, varCtx, (UDFunction[]) (Object) functions);
+			Object result  =  FormulaEngine.execExcelFormula(this.expr, varCtx, functions);
 			setResult(result);
 			if (this.isBooleanNode) {
 				for(ExprTreeWapper child:this.childs) {

@@ -464,8 +464,7 @@ public class DataVersionChangeValidator extends AbstractValidator implements Aut
 					span.addLocaleTag("objModify", objModify);
 					span.addLocaleTag("dbModify", dbModify);
 					//修改时间允许 1 秒以内的误差
-					boolean isDataChanged = !(compareTo(objStatus, dbStatus) && compareDate(objModify, dbModify));
-					return !isDataChanged;
+					return compareTo(objStatus, dbStatus) && compareDate(objModify, dbModify);
 				}
 			}
         };
@@ -492,12 +491,11 @@ public class DataVersionChangeValidator extends AbstractValidator implements Aut
         }
 
 		List<Map<String, Object>> mutexRequireList = new ArrayList(pks.size());
-		String entityKey = mainTableName;
-        for(String mutexLock : pks){
+        for(String pk : pks){
             Map<String, Object> requireParam = new HashMap();
-            requireParam.put("dataObjId", mutexLock);
+            requireParam.put("dataObjId", pk);
 			requireParam.put("groupId", NETGROUPID);
-            requireParam.put("entityKey", entityKey);
+            requireParam.put("entityKey", mainTableName);
 			requireParam.put("operationKey", OPERATIONKEY);
             mutexRequireList.add(requireParam);
         }
@@ -514,7 +512,7 @@ public class DataVersionChangeValidator extends AbstractValidator implements Aut
                     failIds.add(objId);
                 }else {
 					//释放成功，从 ThreadDataLockManager 中删除
-					ThreadDataLockManager.getInstance().removeByPks(entityKey, Arrays.asList(objId));
+					ThreadDataLockManager.getInstance().removeByPks(mainTableName, Arrays.asList(objId));
 				}
             }
             //记录日志

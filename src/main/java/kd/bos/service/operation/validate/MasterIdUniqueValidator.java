@@ -168,8 +168,6 @@ public class MasterIdUniqueValidator extends GrpFieldsUniqueValidator {
 		if (refBDType.getMasteridType() != 0 && StringUtils.isNotBlank(refBDType.getMasteridPropName())) {
 			refFields.add(refBDType.getMasteridPropName());
 		}
-		BasedataEntityType bdType = (BasedataEntityType) EntityMetadataCache
-				.getSubDataEntityType(masteridProp.getBaseEntityId(), refFields);
-		return bdType;
+		return (BasedataEntityType) EntityMetadataCache.getSubDataEntityType(masteridProp.getBaseEntityId(), refFields);
 	}
 }

@@ -61,11 +61,11 @@ public class MustInputValidator extends AbstractValidator {
 	 */
 	private boolean isSkipMustInput() {
 		if (skipMustInput == null) {
-			Object param_SkipMustInput = getValidation().get(PARAM_SKIP_MUST_INPUT);
-			if (StringUtils.isBlank(param_SkipMustInput)) {
+			Object value = getValidation().get(PARAM_SKIP_MUST_INPUT);
+			if (StringUtils.isBlank(value)) {
 				skipMustInput = false;
 			} else {
-				skipMustInput = Boolean.valueOf(param_SkipMustInput.toString());
+				skipMustInput = Boolean.valueOf(value.toString());
 			}
 		}
 		return skipMustInput;
@@ -73,11 +73,11 @@ public class MustInputValidator extends AbstractValidator {
 
 	private boolean isSkipTextLength() {
 		if (skipTextLength == null) {
-			Object param_skipTextLength = getValidation().get(PARAM_SKIP_TEXT_LENGTH);
-			if (StringUtils.isBlank(param_skipTextLength)) {
+			Object value = getValidation().get(PARAM_SKIP_TEXT_LENGTH);
+			if (StringUtils.isBlank(value)) {
 				skipTextLength = false;
 			} else {
-				skipTextLength = Boolean.valueOf(param_skipTextLength.toString());
+				skipTextLength = Boolean.valueOf(value.toString());
 			}
 		}
 		return skipTextLength;
@@ -85,11 +85,11 @@ public class MustInputValidator extends AbstractValidator {
 
 	private boolean isSkipDataScape() {
 		if (skipDataScape == null) {
-			Object param_skipDataScape = getValidation().get(PARAM_SKIP_DATA_SCAPE);
-			if (StringUtils.isBlank(param_skipDataScape)) {
+			Object value = getValidation().get(PARAM_SKIP_DATA_SCAPE);
+			if (StringUtils.isBlank(value)) {
 				skipDataScape = false;
 			} else {
-				skipDataScape = Boolean.valueOf(param_skipDataScape.toString());
+				skipDataScape = Boolean.valueOf(value.toString());
 			}
 		}
 		return skipDataScape;
@@ -135,11 +135,9 @@ public class MustInputValidator extends AbstractValidator {
 			// Same layout validator choice as in validate, so the properties prepared match the
 			// validators run.
 			if (LayoutControlInfo.isBillTypeLayout()) {
-				BillTypeRequiredValidator billTypeRequiredValidator = new BillTypeRequiredValidator();
-				requiredValidators.add(billTypeRequiredValidator);
+				requiredValidators.add(new BillTypeRequiredValidator());
 			} else {
-				BillLayoutRequiredValidator layoutValidator = new BillLayoutRequiredValidator();
-				requiredValidators.add(layoutValidator);
+				requiredValidators.add(new BillLayoutRequiredValidator());
 			}
 
 			for (AbstractValidator v : requiredValidators) {
@@ -159,11 +157,9 @@ public class MustInputValidator extends AbstractValidator {
 		MainEntityType subMainType = validateContext.getSubEntityType();
 		List<AbstractValidator> requiredValidators = buildFieldDefaultValidators(subMainType);
 		if (LayoutControlInfo.isBillTypeLayout()) {
-			BillTypeRequiredValidator billTypeRequiredValidator = new BillTypeRequiredValidator();
-			requiredValidators.add(billTypeRequiredValidator);
+			requiredValidators.add(new BillTypeRequiredValidator());
 		} else {
-			BillLayoutRequiredValidator layoutValidator = new BillLayoutRequiredValidator();
-			requiredValidators.add(layoutValidator);
+			requiredValidators.add(new BillLayoutRequiredValidator());
 		}
 
 		for (AbstractValidator v : requiredValidators) {

@@ -52,7 +52,7 @@ class MutexThreadRecorder {
 	private static Map<String,Set<String>> loadMutexRecords(final String entityNumber) {
 		String threadVarName = buildThreadVarName(entityNumber);
 		// An empty map is created on first access for each entity number in this thread.
-		return (Map<String, Set<String>>) ThreadCache.get(threadVarName, new CacheLoader<Map<String, Set<String>>>() {
+		return ThreadCache.get(threadVarName, new CacheLoader<Map<String, Set<String>>>() {
 			@Override
 			public Map<String, Set<String>> load() {
 				return new HashMap<String,Set<String>>(10);

@@ -442,9 +442,9 @@ public class MutexValidator extends AbstractValidator {
             }
             // 单条数据申请时才重试
             if (mutexRequireList.size() == 1 && mutexResult != null && mutexResult.size() == 1) {
-                boolean unmodify = !mutexResult.entrySet().iterator().next().getValue().booleanValue();
+                boolean requireFailed = !mutexResult.entrySet().iterator().next().getValue().booleanValue();
                 // 申请失败且线程记录中不存在时重试
-                if (unmodify && !MutexThreadRecorder.isExist((String) mutexRequireList.get(0).get("entityKey"),
+                if (requireFailed && !MutexThreadRecorder.isExist((String) mutexRequireList.get(0).get("entityKey"),
                         (String) mutexRequireList.get(0).get("dataObjId"))) {
                     // 延迟200毫秒后重试
                     sleep(200L);

@@ -30,7 +30,7 @@ public class OperateDataPermValidator extends AbstractValidator {
 			return;
 		}
 		
-		String permissionItemId = this.getPermssionItemId();
+		String permissionItemId = this.getPermissionItemId();
 		
 		if (permissionItemId == null) {
 			return;
@@ -93,7 +93,7 @@ public class OperateDataPermValidator extends AbstractValidator {
 		return dObj.getBoolean("enable_olddatarule");
 	}
 
-	private String getPermssionItemId() {
+	private String getPermissionItemId() {
 		String permissionEntityId = this.getOption().getVariableValue("permissionentityid", "");
 		// A non-blank permissionentityid option replaces this validator's entity key when the
 		// operation metadata is looked up.

@@ -161,19 +161,18 @@ public class RegexValidator extends AbstractValidator {
 		for(ExtendedDataEntity dataEntity :this.dataEntities) {
 			rowDataModel.setRowContext(dataEntity.getDataEntity());
 			for(IDataEntityProperty fieldProp : fieldProps) {
-				Object fieldProObj = rowDataModel.getValue(fieldProp.getName());
+				Object fieldValueObj = rowDataModel.getValue(fieldProp.getName());
 				
-				String fieldValue = String.valueOf(fieldProObj);
-				if(ignoreBlank && (fieldProObj == null || StringUtils.isBlank(fieldValue))) {
+				String fieldValue = String.valueOf(fieldValueObj);
+				if(ignoreBlank && (fieldValueObj == null || StringUtils.isBlank(fieldValue))) {
 					continue;
 				}
 				//多语言字段支持为空检测
-				if(ignoreBlank && fieldProp instanceof MuliLangTextProp && (StringUtils.isEmpty(fieldValue) || fieldProObj==null)){
+				if(ignoreBlank && fieldProp instanceof MuliLangTextProp && (StringUtils.isEmpty(fieldValue) || fieldValueObj==null)){
 					continue;
 				}
 				Matcher matcher = pattern.matcher(fieldValue);
-				boolean rs = matcher.matches();
-				if(!rs) {
+				if(!matcher.matches()) {
 					String errMsg = buildMessage(dataEntity, (DynamicProperty) fieldProp);
 					this.addMessage(dataEntity, errMsg);
 				}

@@ -44,7 +44,7 @@ public class SpecialDataPermValidator extends AbstractValidator {
 	//应用id
 	private String appId = null;
 	//pkId对应的扩展数据实体
-	private Map<Object, ExtendedDataEntity> pkIdAndDyObjMap = new HashMap<>(8);
+	private Map<Object, ExtendedDataEntity> pkIdDataEntityMap = new HashMap<>(8);
 	//存放错误信息
 	private StringBuilder errorInfo = new StringBuilder();
 	//实体编码
@@ -109,7 +109,7 @@ public class SpecialDataPermValidator extends AbstractValidator {
 				scriptCheckList.add(dataEntity);
 			} else {
 				pkIds.add(pkId);
-				pkIdAndDyObjMap.put(pkId, dataEntity);
+				pkIdDataEntityMap.put(pkId, dataEntity);
 			}
         }
 		
@@ -290,10 +290,10 @@ public class SpecialDataPermValidator extends AbstractValidator {
 					// Ids the query returns satisfy the filter, and whatever stays in the map gets
 					// an error. Removal needs the returned id to equal the stored key, including
 					// its Java type.
-					pkIdAndDyObjMap.remove(pkId);
+					pkIdDataEntityMap.remove(pkId);
 				}
 
-				for (ExtendedDataEntity extDataEntity : pkIdAndDyObjMap.values()) {
+				for (ExtendedDataEntity extDataEntity : pkIdDataEntityMap.values()) {
 					this.addFatalErrorMessage(extDataEntity,
 							ResManager.loadKDString("您没有特殊数据权限(%s)。",
 									"SpecialDataPermValidator_0", "bos-mservice-operation",
